@@ -1152,7 +1152,7 @@ public final class Actor extends Sequencer implements GameData {
         }
         // A stunned or hidden actor keeps its animation frozen.
         if (stunTimer <= 0) {
-            advanceFrame();
+            tick();
         }
         // Inner switches use break behavior to skip the rest of the kind dispatch. Every path
         // still ends at updateScreenPos.
@@ -1185,7 +1185,7 @@ public final class Actor extends Sequencer implements GameData {
                             invulnTimer--;
                         }
                         canInteract = invulnTimer <= 0 && !energized;
-                        // Records the position before this tick's movement. onPlayerMoved and the
+                        // Records the position before this tick's movement. updateDrag and the
                         // companion compare it with the new position.
                         playerX = posX;
                         playerY = posY;
@@ -1481,7 +1481,7 @@ public final class Actor extends Sequencer implements GameData {
                             }
                         }
                         lastDir = moveDir;
-                        playfield.onPlayerMoved(playerX, playerY, posX, posY);
+                        playfield.updateDrag(playerX, playerY, posX, posY);
                     }
                     break;
                 }
@@ -1824,7 +1824,7 @@ public final class Actor extends Sequencer implements GameData {
                                     // charges faster when the player is straight ahead
                                     if (along > 0 && along < 120 && sideDist < 32) {
                                         speed += 2;
-                                        advanceFrame();
+                                        tick();
                                     }
                                     boolean free = stepAxis(dir, speed, false);
                                     if (--timer <= 0) {
@@ -2099,8 +2099,8 @@ public final class Actor extends Sequencer implements GameData {
                                 Actor shot;
                                 (shot = allocActor()).loadType(57, frameSet);
                                 shot.setPositionFrom(this);
-                                shot.moveBy(shot.dx << 1, shot.dy << 1);
                                 shot.steerToward(player.posX, player.posY);
+                                shot.moveBy(shot.dx << 1, shot.dy << 1);
                                 shot.drawOffset = 12;
                                 shot.parent = this;
                                 timer = 40;
@@ -2690,7 +2690,7 @@ public final class Actor extends Sequencer implements GameData {
         int result = -1;
         int k = 4;
         while (--k >= 0) {
-            if (LevelBoard.isEdgeAt(px + dirDx[k] * halfWidth, py + dirDy[k] * halfHeight, relaxDoors)) {
+            if (LevelBoard.isOutOfBounds(px + dirDx[k] * halfWidth, py + dirDy[k] * halfHeight, relaxDoors)) {
                 result = k;
                 break;
             }
@@ -3229,16 +3229,16 @@ public final class Actor extends Sequencer implements GameData {
             }
         }
         if (spawnCounter == 0 && alarmFlash > 0 && --alarmFlash <= 0) {
-            playfield.init(keepOpen);
+            playfield.startRound(keepOpen);
         }
         if (powerCount == 0 && powerFlash > 0 && --powerFlash <= 0) {
-            playfield.updateAll();
+            playfield.finishRound();
         }
         Actor pl = player;
         // Exit checks run only while play is live and no exit walk is already underway.
         if (!warping && started) {
             if (playfield.isNearCursor(pl.posX, pl.posY)) {
-                playfield.enterExit();
+                playfield.confirmSelection();
             } else {
                 int edge;
                 if ((edge = pl.probeDir(pl.posX, pl.posY, true)) >= 0) {
@@ -3266,7 +3266,7 @@ public final class Actor extends Sequencer implements GameData {
                 }
             }
         }
-        playfield.updateDrag(player.screenX, player.screenY, false);
+        playfield.scrollTo(player.screenX, player.screenY, false);
         // Input must be set again every tick.
         int i = 3;
         while (--i >= 0) {
@@ -3316,7 +3316,7 @@ public final class Actor extends Sequencer implements GameData {
                     actor.frameSet[actor.frameIndex].drawFrameMirrored(g, sx, sy, actor.value, mirror);
                 } else if (actor.kind != 10 && actor.kind != 12) {
                     // frame layout: 1 = single column, 2 = mirrored side, 3 = mirrored left
-                    int columns = GameData.FRAME_MODES[actor.actorType][actor.frameIndex];
+                    int columns = GameData.QUINARY_SETS[actor.actorType][actor.frameIndex];
                     int column = actor.dir;
                     boolean mirror = false;
                     if (columns == 1) {

@@ -239,7 +239,7 @@ public final class DungeonGame extends GameCore implements Runnable
 									case 7:
 										// Steps 5 to 7 map to resource indices 0 to 2. The frame
 										// set id passed to Actor is the step number itself.
-										openResource(Assets.s_resources[initStep - 5]);
+										openResource(GameData.RESOURCE_PATHS[initStep - 5]);
 										Actor.loadFrameSet(initStep);
 										finishLoad();
 										break;
@@ -326,7 +326,7 @@ public final class DungeonGame extends GameCore implements Runnable
 	private void useBonus(int level)
 	{
 		for (int i = 0; i < level; i++)
-			flags |= LEVEL_ITEMS[level];
+			flags |= LEVEL_ITEMS[i];
 		enterLevel(level);
 	}
 
@@ -1190,7 +1190,7 @@ public final class DungeonGame extends GameCore implements Runnable
 	/**
 	 * Field order here defines the record format read by loadSavedState.
 	 */
-	private boolean saveState()
+	public final boolean saveState()
 	{
 		if (newGame)
 			return false;

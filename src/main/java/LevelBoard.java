@@ -86,7 +86,7 @@ public final class LevelBoard implements GameData {
      * so it ends on that cell's centre. Nothing else stops the scan, so that row or column must
      * hold a block tile. For dir 1, tile 20 is turned into 15 along the way.
      */
-    public final void focusTile(int dir,int offset,boolean animate,boolean highlight){ Actor actor=Actor.spawnFromPool(0); if(dir==-1){ int startX=cursorX*24; int startY=cursorY*24; if(selectedId<0){ startX+=12; startY+=12; } else { startX+=24; startY+=72; } actor.dashTo(startX,startY); } else { if(offset<0){ offset=24; int pos=0; int step=0; switch(dir){ case 0: pos=42; step=1; break; case 1: pos=0; step=1; break; case 2: pos=0; step=7; break; case 3: pos=6; step=7; break; default: break; } while(true){ byte tile=tiles[pos]; if(dir==1&&tile==20){ tile=15; tiles[pos]=15; } if(contains(tile,blockTypes)) break; pos+=step; offset+=48; } }
+    public final void focusTile(int dir,int offset,boolean animate,boolean highlight){ Actor actor=Actor.spawnFromPool(0); if(dir==-1){ int startX=cursorX*24; int startY=cursorY*24; if(selectedId<0){ startX+=12; startY+=12; } else { startX+=24; startY+=72; } actor.warpTo(startX,startY); } else { if(offset<0){ offset=24; int pos=0; int step=0; switch(dir){ case 0: pos=42; step=1; break; case 1: pos=0; step=1; break; case 2: pos=0; step=7; break; case 3: pos=6; step=7; break; default: break; } while(true){ byte tile=tiles[pos]; if(dir==1&&tile==20){ tile=15; tiles[pos]=15; } if(contains(tile,blockTypes)) break; pos+=step; offset+=48; } }
         int screenX=offset; int screenY=offset; switch(dir){ case 0: screenY=335; break; case 1: screenY=0; break; case 2: screenX=0; break; case 3: screenX=335; break; default: break; }
         int cellX=screenX/48; int cellY=screenY/48; byte tile=tiles[cellX+cellY*7]; if(contains(tile,blockTypes)) actor.fireDir(dir,cellX*48+24,cellY*48+24,animate); else actor.launchFrom(dir,screenX,screenY); }
         scrollTo(actor.screenX,actor.screenY,true);
@@ -95,10 +95,10 @@ public final class LevelBoard implements GameData {
     public final void sendMove(int dir,int primary,int secondary){ boolean atStart=dir==0&&host.atStartPosition(); if(atStart){ host.returnToOverworld(); return; } if(dir<4){ int profile=dirX[dir]*secondary+dirY[dir]*primary; host.moveToExit(dir,profile); return; } host.enterFinalLevel(); }
     public final void confirmSelection(){ host.goToLevel(selectedId); }
     /**
-     * Writes 0, which isCellFree and canMoveTo treat as occupied. bx and by must be below 27.
+     * Writes -1, which isCellFree and canMoveTo treat as free. bx and by must be below 27.
      */
-    public final void unblockCell(int bx,int by){ int idx=bx+by*28; blocked[idx]=0; blocked[idx+1]=0; blocked[idx+28]=0; blocked[idx+28+1]=0; }
-    public final void blockCell(int bx,int by){  int idx=bx+by*28; blocked[idx]=-1; blocked[idx+1]=-1; blocked[idx+28]=-1; blocked[idx+28+1]=-1; }
+    public final void unblockCell(int bx,int by){ int idx=bx+by*28; blocked[idx]=-1; blocked[idx+1]=-1; blocked[idx+28]=-1; blocked[idx+28+1]=-1; }
+    public final void blockCell(int bx,int by){  int idx=bx+by*28; blocked[idx]=0; blocked[idx+1]=0; blocked[idx+28]=0; blocked[idx+28+1]=0; }
     public static void flushTiles(){ Actor.updateWorld(); }
     public static boolean isOutOfBounds(int x,int y,boolean includeMargin){ int margin=includeMargin?20:0; return x<0||y<0||y<margin||x>=336||y>=336; }
     /**

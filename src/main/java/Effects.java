@@ -1,0 +1,103 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Draws the board's tiles, walls and edges, the shot-lit objects and the overlay icons from the
+ * art of the current level (/dungeon.bin) or overworld region (/overworld.bin). Both packs hold
+ * one block per level or region, each a length and then its pictures in the order read by load.
+ */
+public final class Effects implements GameData {
+    private static Image[] tiles;
+    private static Image[] walls;
+    private static Image[] pieces;
+    private static Image[] edges;
+    private static Image[] levers;
+    private static Image[] icons;
+
+    private Effects() {
+    }
+
+    static void loadForLevel(GameEngine engine, int level) throws IOException {
+        load(engine, level);
+    }
+
+    static void loadForRegion(GameEngine engine, int region) throws IOException {
+        load(engine, region);
+    }
+
+    private static void load(GameEngine engine, int block) throws IOException {
+        engine.showEffect(block);
+        engine.readCount();
+        tiles = loadImages(engine, 12);
+        walls = loadImages(engine, 17);
+        pieces = loadImages(engine, 23);
+        edges = loadImages(engine, 8);
+        levers = loadImages(engine, 2);
+        icons = loadImages(engine, 1);
+    }
+
+    private static Image[] loadImages(GameEngine engine, int count) {
+        Image[] images = new Image[count];
+        for (int i = 0; i < count; i++) {
+            images[i] = engine.loadImage();
+        }
+        return images;
+    }
+
+    /**
+     * A 36 px tile: COLUMN_INDEX picks its picture and PHASE_TABLE turns it to face up, down,
+     * right or left, as Sprite.FRAME_ORDER does for frames.
+     */
+    static void drawTile(Graphics g, int x, int y, int tile, boolean preview) {
+        g.drawRegion(tiles[COLUMN_INDEX[tile]], 0, 0, 36, 36, Sprite.FRAME_ORDER[PHASE_TABLE[tile]], x, y, 20);
+    }
+
+    /**
+     * An 18 px floor cell. In dungeons NEXT_INDEX picks the picture and EXTRA_FLAGS bit 4
+     * mirrors it; on the overworld TILE_CODES does. -1 has no picture.
+     */
+    static void drawWall(Graphics g, int x, int y, int wall, boolean preview) {
+        if (wall < 0) {
+            return;
+        }
+        int picture = preview ? TILE_CODES[wall] : NEXT_INDEX[wall];
+        boolean mirror = !preview && (EXTRA_FLAGS[wall] & 4) != 0;
+        g.drawRegion(walls[picture], 0, 0, 18, 18, mirror ? Sprite.FRAME_ORDER[4] : 0, x, y, 20);
+    }
+
+    /**
+     * A wall cell from four 9 px pieces, one per quarter. The pattern entry's low 5 bits are the
+     * piece and the next two bits flip it: 32 mirrors, 64 turns it upside down.
+     */
+    static void drawWallMask(Graphics g, int x, int y, int mask) {
+        drawPiece(g, x, y, PATTERN_A[mask]);
+        drawPiece(g, x + 9, y, PATTERN_B[mask]);
+        drawPiece(g, x, y + 9, PATTERN_C[mask]);
+        drawPiece(g, x + 9, y + 9, PATTERN_D[mask]);
+    }
+
+    private static void drawPiece(Graphics g, int x, int y, int code) {
+        int[] transforms = {0, 2, 1, 3};
+        g.drawRegion(pieces[code & 31], 0, 0, 9, 9, transforms[code >> 5 & 3], x, y, 20);
+    }
+
+    // The edge of an opened floor cell: bit 1 wall above, 2 wall left, 4 corner.
+    static void drawEdge(Graphics g, int x, int y, int edge) {
+        g.drawImage(edges[edge], x, y, 20);
+    }
+
+    // Shot-lit objects without frames: frame 0 off, 1 lit, centred on the actor.
+    static void drawEffect(Graphics g, int x, int y, int frame) {
+        if (frame >= 0 && frame < levers.length) {
+            g.drawImage(levers[frame], x, y, Graphics.HCENTER | Graphics.VCENTER);
+        }
+    }
+
+    static void drawIcon(Graphics g, int x, int y, int icon) {
+        if (icon < icons.length) {
+            g.drawImage(icons[icon], x, y, Graphics.HCENTER | Graphics.VCENTER);
+        }
+    }
+}
