@@ -335,9 +335,10 @@ public class MakeData {
     static final int[][] ENEMY_ROOM = {{0, 0, 0, 0, 30}, {9, 13, 13, 2, 30}}; // shutters; key falls at (3,3)
     static final int[] BOSS_CODE = {52, 56, 60, 64};                          // types 20..23, dir 1
 
+    // Level 1's entry room also has a trip line across row 2 that drops a pickup at (3,3).
     static final int[][][] ENTRY_SCRIPT = {
         {{7, 5, 5, 1, 31}, {12, 5, 5, 0, 0}, {11, 21, 5, 1, 31}},
-        {{7, 5, 5, 1, 31}, {14, 5, 5, 0, 0}, {10, 5, 21, 1, 31}},
+        {{7, 5, 5, 1, 31}, {14, 5, 5, 0, 0}, {10, 5, 21, 1, 31}, {3, 0, 9, 0, 21}, {8, 13, 13, 2, 21}},
         {{7, 5, 5, 1, 31}, {15, 5, 5, 0, 0}, {2, 13, 13, 0, 20}, {20, 21, 21, 0, 20}, {17, 21, 21, 1, 20}},
         {{7, 5, 5, 1, 31}, {16, 5, 5, 0, 0}, {0, 0, 0, 1, 25}},
     };

@@ -164,4 +164,55 @@ public abstract class GameTestBase {
     static int key(char digit) {
         return Canvas.KEY_NUM0 + digit - '0';
     }
+
+    // Walks the player to (x, y) in world units, one axis after the other.
+    void walkTo(int x, int y) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            Actor player = World.player();
+            int dx = x - World.intOf(player, "posX");
+            int dy = y - World.intOf(player, "posY");
+            int key = dx > 3 ? RIGHT : dx < -3 ? LEFT : dy > 3 ? DOWN : dy < -3 ? UP : 0;
+            if (key == 0) {
+                return;
+            }
+            hold(key, 1);
+        }
+        fail("could not walk to " + x + "," + y + ":" + World.describe());
+    }
+
+    // Holds a direction until the condition holds.
+    void walkUntil(int keyCode, String what, Condition condition) throws InterruptedException {
+        this.game.keyPressed(keyCode);
+        try {
+            waitUntil(what, condition);
+        } finally {
+            this.game.keyReleased(keyCode);
+        }
+    }
+
+    // Steps toward the actor and strikes at it with the current weapon until it is gone.
+    void strike(Actor target) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!((Boolean) World.get(target, "remove")).booleanValue() && World.intOf(target, "health") > 0) {
+            if (System.currentTimeMillis() > end) {
+                fail("could not beat " + World.describe());
+            }
+            this.game.health = this.game.maxHealth;
+            Actor player = World.player();
+            int dx = World.intOf(target, "posX") - World.intOf(player, "posX");
+            int dy = World.intOf(target, "posY") - World.intOf(player, "posY");
+            int adx = Math.abs(dx);
+            int ady = Math.abs(dy);
+            if (adx <= 8 && ady <= 36 || ady <= 8 && adx <= 36) {
+                hold(adx > ady ? (dx > 0 ? RIGHT : LEFT) : (dy > 0 ? DOWN : UP), 1);
+                press(FIRE);
+            } else {
+                hold(adx > ady ? (dy > 0 ? DOWN : UP) : (dx > 0 ? RIGHT : LEFT), 1);
+                if (adx > 8 && ady > 8) {
+                    hold(adx > ady ? (dx > 0 ? RIGHT : LEFT) : (dy > 0 ? DOWN : UP), 1);
+                }
+            }
+        }
+    }
 }
