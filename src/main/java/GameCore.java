@@ -45,6 +45,9 @@ public abstract class GameCore extends MultiTouchCanvas {
     static final int ITEM_TEXT = 44;
     static final int HEAL_COST = 5;
     static final int HUD_HEIGHT = 24;
+    // The touch controls of play: x, y above the bottom edge, slot state and value
+    private static final int[][] CONTROLS = {{40, 120, 1, KEY_UP}, {40, 56, 1, KEY_DOWN}, {8, 88, 1, KEY_LEFT},
+        {72, 88, 1, KEY_RIGHT}, {-48, 96, 2, KEY_NUM5}, {-88, 64, 2, KEY_NUM0}};
 
     protected AppLoader midlet;
     protected LevelBoard board;
@@ -160,20 +163,17 @@ public abstract class GameCore extends MultiTouchCanvas {
 
     // A direction pad held through currentKey, then fire and weapon change as keypad keys.
     private void addPlaySlots() {
-        int h = getHeight();
-        int w = getWidth();
-        addPlaySlot(40, h - 104, 1, KEY_UP);
-        addPlaySlot(40, h - 40, 1, KEY_DOWN);
-        addPlaySlot(8, h - 72, 1, KEY_LEFT);
-        addPlaySlot(72, h - 72, 1, KEY_RIGHT);
-        addPlaySlot(w - 48, h - 80, 2, KEY_NUM5);
-        addPlaySlot(w - 88, h - 48, 2, KEY_NUM0);
+        for (int i = 0; i < CONTROLS.length; i++) {
+            int[] control = CONTROLS[i];
+            int slot = addSlot(controlX(control), getHeight() - control[1], 32, 32);
+            setSlotState(slot, control[2], control[3]);
+            activateSlot(slot);
+        }
     }
 
-    private void addPlaySlot(int x, int y, int slotState, int value) {
-        int slot = addSlot(x, y, 32, 32);
-        setSlotState(slot, slotState, value);
-        activateSlot(slot);
+    // Negative x counts from the right edge.
+    private int controlX(int[] control) {
+        return control[0] < 0 ? getWidth() + control[0] : control[0];
     }
 
     protected void enterScreen(int s) {
@@ -331,13 +331,15 @@ public abstract class GameCore extends MultiTouchCanvas {
 
     private void drawControls(Graphics g, int w, int h) {
         g.setColor(0xc0c0c0);
-        g.drawRect(40, h - 104, 31, 31);
-        g.drawRect(40, h - 40, 31, 31);
-        g.drawRect(8, h - 72, 31, 31);
-        g.drawRect(72, h - 72, 31, 31);
-        g.drawArc(w - 48, h - 80, 31, 31, 0, 360);
-        g.drawArc(w - 88, h - 48, 31, 31, 0, 360);
-        g.drawRect(0, h - 20, 47, 19);
-        g.drawRect(w - 48, h - 20, 47, 19);
+        for (int i = 0; i < CONTROLS.length; i++) {
+            int[] control = CONTROLS[i];
+            if (control[2] == 1) {
+                g.drawRect(controlX(control), h - control[1], 31, 31);
+            } else {
+                g.drawArc(controlX(control), h - control[1], 31, 31, 0, 360);
+            }
+        }
+        g.drawRect(0, h - SOFT_HEIGHT, SOFT_WIDTH - 1, SOFT_HEIGHT - 1);
+        g.drawRect(w - SOFT_WIDTH, h - SOFT_HEIGHT, SOFT_WIDTH - 1, SOFT_HEIGHT - 1);
     }
 }

@@ -34,8 +34,8 @@ public abstract class GameEngine extends SoftKeyCanvas {
     private static final int[] CHEAT_CODE = {KEY_NUM1, KEY_NUM3, KEY_NUM7, KEY_NUM9};
     private static final int FOCUS_STEPS = 6;
     private static final int ROW_HEIGHT = 20;
-    private static final int SOFT_WIDTH = 48;
-    private static final int SOFT_HEIGHT = 20;
+    static final int SOFT_WIDTH = 48;
+    static final int SOFT_HEIGHT = 20;
     /**
      * Sounds 0..7 as note and duration pairs for the tone device: click, hit, pickup, dungeon
      * tune, overworld tune, boss tune, level unlocked, player defeated.
