@@ -15,9 +15,9 @@ public class AppLoader extends MIDlet {
         this.game.startLoop();
     }
 
-    // Pausing opens the pause menu when a game is being played.
+    // Pausing is taken as hiding the canvas: the pause menu opens when a game is being played.
     protected void pauseApp() {
-        this.game.isRunning();
+        this.game.hideNotify();
     }
 
     // The loop saves progress on its way out.

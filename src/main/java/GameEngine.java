@@ -488,8 +488,10 @@ public abstract class GameEngine extends SoftKeyCanvas {
         if (this.focusPos > 0) {
             drawCover(g, w, h);
         }
-        if (this.dialogLines != null) {
-            drawDialog(g, w, h);
+        // The game thread may close the dialog meanwhile.
+        String[] lines = this.dialogLines;
+        if (lines != null) {
+            drawDialog(g, w, h, lines);
         }
         if (this.screen >= 0) {
             drawMenu(g, w, h);
@@ -534,8 +536,7 @@ public abstract class GameEngine extends SoftKeyCanvas {
         }
     }
 
-    private void drawDialog(Graphics g, int w, int h) {
-        String[] lines = this.dialogLines;
+    private void drawDialog(Graphics g, int w, int h, String[] lines) {
         int lineHeight = this.font.lineHeight;
         int boxH = lines.length * lineHeight + 12;
         // Pages fill the screen; other dialogs sit above the soft keys.
@@ -832,7 +833,14 @@ public abstract class GameEngine extends SoftKeyCanvas {
             tones.start();
             this.player = tones;
         } catch (Exception e) {
-            // A phone without sound plays on silently.
+            // Without a tone player, a sound (not a tune) gives its first note as a single tone;
+            // without sound, silence.
+            try {
+                if (loops > 0) {
+                    Manager.playTone(notes[0], notes[1] * 16, this.gauge);
+                }
+            } catch (Exception silent) {
+            }
         }
     }
 
