@@ -137,13 +137,8 @@ public class MenuTest extends GameTestBase {
     @Test
     public void secretCodeUnlocksCheatsThatStartAtALevel() throws Exception {
         toMainMenu();
-        press(key('1'));
-        press(key('3'));
-        press(key('7'));
-        press(key('9'));
+        openCheats();
         assertTrue(this.game.invincible);
-        choose(7);
-        waitForScreen(7);
         press(DOWN);
         press(RIGHT);
         press(RIGHT);
@@ -154,5 +149,47 @@ public class MenuTest extends GameTestBase {
         // The items of dungeons 0 and 1: bracelet and bombs
         assertEquals(1 | 2 | 4, this.game.flags);
         assertNotNull(this.game.board);
+    }
+
+    void openCheats() throws InterruptedException {
+        press(key('1'));
+        press(key('3'));
+        press(key('7'));
+        press(key('9'));
+        choose(7);
+        waitForScreen(7);
+    }
+
+    @Test
+    public void cheatsPlayTheSoundTestAndGodModeIgnoresDamage() throws Exception {
+        toMainMenu();
+        openCheats();
+        for (int i = 0; i < 8; i++) {
+            press(RIGHT);
+        }
+        assertEquals("Sound test: 7", this.game.getMenuText(0));
+        press(FIRE);
+        press(UP);
+        press(RIGHT);
+        assertEquals("God mode: on", this.game.getMenuText(3));
+        press(FIRE);
+        assertEquals(7, this.game.screen);
+        int health = this.game.health;
+        assertFalse(this.game.takeDamage(3));
+        assertEquals(health, this.game.health);
+    }
+
+    @Test
+    public void cheatJumpsToABossAntechamberWithThatLevelsItems() throws Exception {
+        toMainMenu();
+        openCheats();
+        press(DOWN);
+        press(DOWN);
+        press(RIGHT);
+        press(FIRE);
+        waitUntilPlaying();
+        assertEquals(1, this.game.currentLevel);
+        assertEquals(21, this.game.roomId);
+        assertEquals(1 | 2 | 4, this.game.flags);
     }
 }
