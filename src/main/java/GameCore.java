@@ -196,18 +196,18 @@ public abstract class GameCore extends MultiTouchCanvas {
         }
     }
 
-    // The shop: left and right choose an item, the left soft key buys it.
+    // The healer (type 3, board state 1): the world goes on while the offer is up.
     public void runPhaseOne() {
-        enterScreen(3);
-        this.selectedItem = ITEM_COSTS.length - 1;
-        moveCursor(1);
-    }
-
-    // The healer: the world goes on while the offer is up.
-    public void runPhaseTwo() {
         enterScreen(2);
         boolean affordable = this.score >= HEAL_COST;
         showDialog(this.texts[affordable ? HEAL_TEXT : NO_POINTS_TEXT], affordable ? 1 : 4, 4, false);
+    }
+
+    // The shop (type 2, board state 2): left and right choose an item, the left soft key buys it.
+    public void runPhaseTwo() {
+        enterScreen(3);
+        this.selectedItem = ITEM_COSTS.length - 1;
+        moveCursor(1);
     }
 
     // Moves the shop cursor by d, past the items already bought.
