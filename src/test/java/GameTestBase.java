@@ -165,20 +165,17 @@ public abstract class GameTestBase {
         return Canvas.KEY_NUM0 + digit - '0';
     }
 
-    // Walks the player to (x, y) in world units, one axis after the other.
-    void walkTo(int x, int y) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            Actor player = World.player();
-            int dx = x - World.intOf(player, "posX");
-            int dy = y - World.intOf(player, "posY");
-            int key = dx > 3 ? RIGHT : dx < -3 ? LEFT : dy > 3 ? DOWN : dy < -3 ? UP : 0;
-            if (key == 0) {
-                return;
-            }
-            hold(key, 1);
+    // Walks to (x, y) in world units, one axis after the other, holding each key down until the
+    // spot is reached.
+    void walkTo(final int x, final int y) throws InterruptedException {
+        final int fromX = World.intOf(World.player(), "posX");
+        if (Math.abs(x - fromX) > 3) {
+            walkUntil(x > fromX ? RIGHT : LEFT, "x " + x, () -> (World.intOf(World.player(), "posX") - x) * (x - fromX) >= -3);
         }
-        fail("could not walk to " + x + "," + y + ":" + World.describe());
+        final int fromY = World.intOf(World.player(), "posY");
+        if (Math.abs(y - fromY) > 3) {
+            walkUntil(y > fromY ? DOWN : UP, "y " + y, () -> (World.intOf(World.player(), "posY") - y) * (y - fromY) >= -3);
+        }
     }
 
     // Holds a direction until the condition holds.
@@ -204,14 +201,15 @@ public abstract class GameTestBase {
             int dy = World.intOf(target, "posY") - World.intOf(player, "posY");
             int adx = Math.abs(dx);
             int ady = Math.abs(dy);
-            if (adx <= 8 && ady <= 36 || ady <= 8 && adx <= 36) {
-                hold(adx > ady ? (dx > 0 ? RIGHT : LEFT) : (dy > 0 ? DOWN : UP), 1);
-                press(FIRE);
-            } else {
+            int along = adx > ady ? (dx > 0 ? RIGHT : LEFT) : (dy > 0 ? DOWN : UP);
+            if (Math.min(adx, ady) > 8) {
+                // Line up on the short axis first.
                 hold(adx > ady ? (dy > 0 ? DOWN : UP) : (dx > 0 ? RIGHT : LEFT), 1);
-                if (adx > 8 && ady > 8) {
-                    hold(adx > ady ? (dx > 0 ? RIGHT : LEFT) : (dy > 0 ? DOWN : UP), 1);
-                }
+            } else if (Math.max(adx, ady) > 36) {
+                hold(along, 1);
+            } else {
+                hold(along, 1);
+                press(FIRE);
             }
         }
     }

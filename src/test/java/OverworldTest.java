@@ -234,18 +234,6 @@ public class OverworldTest extends GameTestBase {
 
     // ---- helpers ----
 
-    // Walks to (x, y), one axis after the other, holding each key down until the spot is reached.
-    void walkTo(final int x, final int y) throws InterruptedException {
-        final int fromX = World.intOf(World.player(), "posX");
-        if (Math.abs(x - fromX) > 3) {
-            walkUntil(x > fromX ? RIGHT : LEFT, "x " + x, () -> (World.intOf(World.player(), "posX") - x) * (x - fromX) >= -3);
-        }
-        final int fromY = World.intOf(World.player(), "posY");
-        if (Math.abs(y - fromY) > 3) {
-            walkUntil(y > fromY ? DOWN : UP, "y " + y, () -> (World.intOf(World.player(), "posY") - y) * (y - fromY) >= -3);
-        }
-    }
-
     // Waits for play in the new room and for the player's walk in to end.
     void arrive() throws InterruptedException {
         waitUntilPlaying();
