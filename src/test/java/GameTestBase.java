@@ -213,4 +213,45 @@ public abstract class GameTestBase {
             }
         }
     }
+
+    // Presses and lets go of a key n times at once: the game takes them all on its next frame.
+    void queue(int keyCode, int n) {
+        for (int i = 0; i < n; i++) {
+            this.game.keyPressed(keyCode);
+            this.game.keyReleased(keyCode);
+        }
+    }
+
+    // From the main menu: the secret code, Cheats, then item arg (20 start at level, 21 boss of
+    // level) with level n.
+    void cheat(int arg, int level) throws InterruptedException {
+        for (char c : "1379".toCharArray()) {
+            queue(key(c), 1);
+        }
+        frames(2);
+        queue(DOWN, indexOf(7));
+        queue(FIRE, 1);
+        waitForScreen(7);
+        queue(DOWN, indexOf(arg));
+        queue(RIGHT, level);
+        queue(FIRE, 1);
+        waitUntilPlaying();
+    }
+
+    int tile(int col, int row) {
+        return ((byte[]) World.field(LevelBoard.class, this.game.board, "tiles"))[col + row * 7];
+    }
+
+    // The open dialog's lines joined, or null
+    String dialogText() {
+        String[] lines = (String[]) World.field(GameEngine.class, this.game, "dialogLines");
+        if (lines == null) {
+            return null;
+        }
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < lines.length; i++) {
+            s.append(i > 0 ? " " : "").append(lines[i]);
+        }
+        return s.toString();
+    }
 }

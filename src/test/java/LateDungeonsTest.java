@@ -16,6 +16,7 @@ import org.junit.Test;
 public class LateDungeonsTest extends GameTestBase {
     @Test
     public void dungeon2EntryAndTurretRoom() throws Exception {
+        toMainMenu();
         cheat(20, 2);
         // The plate at (3,3) removes the wall tile at (5,5) and a pickup appears.
         assertEquals(7, tile(5, 5));
@@ -73,6 +74,7 @@ public class LateDungeonsTest extends GameTestBase {
 
     @Test
     public void boss22FallsToTheThrownWeaponAndItsShotHurts() throws Exception {
+        toMainMenu();
         cheat(21, 2);
         weapon(46);
         toRoom(UP, 30);
@@ -95,6 +97,7 @@ public class LateDungeonsTest extends GameTestBase {
 
     @Test
     public void dungeon3EntryLeversAndAmbush() throws Exception {
+        toMainMenu();
         cheat(20, 3);
         assertEquals(25, tile(3, 0));
         // The blinking hazard hurts while hot.
@@ -140,6 +143,7 @@ public class LateDungeonsTest extends GameTestBase {
 
     @Test
     public void boss23StunnedByShotsBombedAndTheEnding() throws Exception {
+        toMainMenu();
         cheat(21, 3);
         weapon(47);
         toRoom(UP, 40);
@@ -179,7 +183,7 @@ public class LateDungeonsTest extends GameTestBase {
         walkTo(168, 76);
         walkUntil(UP, "the ending", () -> this.game.state == 61);
         assertTrue(this.game.m_paused);
-        assertEquals(this.game.texts[42], String.join(" ", (String[]) field(GameEngine.class, this.game, "dialogLines")));
+        assertEquals(this.game.texts[42], dialogText());
         press(SOFT_LEFT);
         waitForScreen(0);
         assertFalse(offers(9));
@@ -187,30 +191,6 @@ public class LateDungeonsTest extends GameTestBase {
     }
 
     // ---- helpers ----
-
-    // From the main menu: cheats, then "start at level n" (20) or "boss of level n" (21).
-    void cheat(int arg, int level) throws Exception {
-        toMainMenu();
-        for (char c : "1379".toCharArray()) {
-            queue(key(c), 1);
-        }
-        frames(2);
-        queue(DOWN, indexOf(7));
-        queue(FIRE, 1);
-        waitForScreen(7);
-        queue(DOWN, indexOf(arg));
-        queue(RIGHT, level);
-        queue(FIRE, 1);
-        waitUntilPlaying();
-    }
-
-    // Presses and lets go of a key at once, n times: the game takes them on its next frame.
-    void queue(int keyCode, int n) {
-        for (int i = 0; i < n; i++) {
-            this.game.keyPressed(keyCode);
-            this.game.keyReleased(keyCode);
-        }
-    }
 
     void tap(int keyCode) throws Exception {
         queue(keyCode, 1);
@@ -333,19 +313,5 @@ public class LateDungeonsTest extends GameTestBase {
             }
         }
         return n;
-    }
-
-    byte tile(int c, int r) {
-        return ((byte[]) field(LevelBoard.class, this.game.board, "tiles"))[c + r * 7];
-    }
-
-    static Object field(Class<?> type, Object owner, String name) {
-        try {
-            Field f = type.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(owner);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }

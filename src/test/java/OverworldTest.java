@@ -154,7 +154,7 @@ public class OverworldTest extends GameTestBase {
     @Test
     public void theStrongSwordReplacesTheSwordAndThePotionHealsOnce() throws Exception {
         toMainMenu();
-        cheat(1, 1);
+        cheat(20, 1);
         // Bought in the shop: the strong sword and a potion.
         this.game.flags |= 0x40 | 0x80;
         press(key('0'));
@@ -182,7 +182,7 @@ public class OverworldTest extends GameTestBase {
     @Test
     public void dyingEndsTheGameAndOkContinuesAtTheLevelStartOrBeforeTheBoss() throws Exception {
         toMainMenu();
-        cheat(1, 0);
+        cheat(20, 0);
         // The spikes that cross the entry room
         this.game.health = 1;
         runInto(4);
@@ -196,7 +196,7 @@ public class OverworldTest extends GameTestBase {
         waitForScreen(1);
         choose(10);
         waitForScreen(0);
-        cheat(2, 0);
+        cheat(21, 0);
         // The boss key from the antechamber's chest
         this.game.levelFlags[0] |= 2;
         walkTo(168, 100);
@@ -238,24 +238,6 @@ public class OverworldTest extends GameTestBase {
     void arrive() throws InterruptedException {
         waitUntilPlaying();
         waitUntil("the walk in", () -> World.intOf(World.player(), "mode") != 30);
-    }
-
-    // Cheats menu item (1 start at level, 2 boss of level) for a level, from the main menu.
-    void cheat(int item, int level) throws InterruptedException {
-        press(key('1'));
-        press(key('3'));
-        press(key('7'));
-        press(key('9'));
-        choose(7);
-        waitForScreen(7);
-        for (int i = 0; i < item; i++) {
-            press(DOWN);
-        }
-        for (int i = 0; i < level; i++) {
-            press(RIGHT);
-        }
-        press(FIRE);
-        waitUntilPlaying();
     }
 
     // Stands below a person (who faces down), waits to be its target and strikes: its dialog opens.
@@ -306,24 +288,6 @@ public class OverworldTest extends GameTestBase {
     static int distance(Actor a, Actor b) {
         return Math.abs(World.intOf(a, "posX") - World.intOf(b, "posX"))
                 + Math.abs(World.intOf(a, "posY") - World.intOf(b, "posY"));
-    }
-
-    int tile(int col, int row) throws Exception {
-        java.lang.reflect.Field tiles = LevelBoard.class.getDeclaredField("tiles");
-        tiles.setAccessible(true);
-        return ((byte[]) tiles.get(this.game.board))[col + row * 7];
-    }
-
-    // The text of the open dialog, its lines joined
-    String dialogText() throws Exception {
-        java.lang.reflect.Field lines = GameEngine.class.getDeclaredField("dialogLines");
-        lines.setAccessible(true);
-        String[] text = (String[]) lines.get(this.game);
-        StringBuilder s = new StringBuilder();
-        for (int i = 0; text != null && i < text.length; i++) {
-            s.append(i > 0 ? " " : "").append(text[i]);
-        }
-        return s.toString();
     }
 
     // Paints the game as the phone would, into a 240x320 image, and returns its pixels.

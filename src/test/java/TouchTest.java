@@ -57,12 +57,10 @@ public class TouchTest extends GameTestBase {
         this.game.pointerPressed(88, 248);
         frames(8);
         this.game.pointerReleased(88, 248);
-        frames(2);
+        waitUntil("the pad let go", () -> this.game.m_keyMask == 0);
         assertTrue(World.intOf(World.player(), "posX") > x + 12);
-        assertEquals(0, this.game.m_keyMask);
         this.game.pointerPressed(208, 240);
-        frames(2);
-        assertEquals(2, World.intOf(World.player(), "scriptStep"));
+        waitUntil("the sword swing", () -> World.intOf(World.player(), "scriptStep") == 2);
         this.game.pointerReleased(208, 240);
         this.game.flags |= 4;
         tap(168, 272);

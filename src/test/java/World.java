@@ -8,10 +8,15 @@ final class World {
     }
 
     static Object get(Object actor, String name) {
+        return field(Actor.class, actor, name);
+    }
+
+    // A private field of owner (null for a static one)
+    static Object field(Class<?> type, Object owner, String name) {
         try {
-            Field field = Actor.class.getDeclaredField(name);
+            Field field = type.getDeclaredField(name);
             field.setAccessible(true);
-            return field.get(actor);
+            return field.get(owner);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
