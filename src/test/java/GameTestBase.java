@@ -195,22 +195,26 @@ public abstract class GameTestBase {
             if (System.currentTimeMillis() > end) {
                 fail("could not beat " + World.describe());
             }
-            this.game.health = this.game.maxHealth;
-            Actor player = World.player();
-            int dx = World.intOf(target, "posX") - World.intOf(player, "posX");
-            int dy = World.intOf(target, "posY") - World.intOf(player, "posY");
-            int adx = Math.abs(dx);
-            int ady = Math.abs(dy);
-            int along = adx > ady ? (dx > 0 ? RIGHT : LEFT) : (dy > 0 ? DOWN : UP);
-            if (Math.min(adx, ady) > 8) {
-                // Line up on the short axis first.
-                hold(adx > ady ? (dy > 0 ? DOWN : UP) : (dx > 0 ? RIGHT : LEFT), 1);
-            } else if (Math.max(adx, ady) > 36) {
-                hold(along, 1);
-            } else {
-                hold(along, 1);
-                press(FIRE);
-            }
+            swingAt(target);
+        }
+    }
+
+    // One step of a fight at full health: line up on the short axis, close in, then swing.
+    void swingAt(Actor target) throws InterruptedException {
+        this.game.health = this.game.maxHealth;
+        Actor player = World.player();
+        int dx = World.intOf(target, "posX") - World.intOf(player, "posX");
+        int dy = World.intOf(target, "posY") - World.intOf(player, "posY");
+        int adx = Math.abs(dx);
+        int ady = Math.abs(dy);
+        int along = adx > ady ? (dx > 0 ? RIGHT : LEFT) : (dy > 0 ? DOWN : UP);
+        if (Math.min(adx, ady) > 8) {
+            hold(adx > ady ? (dy > 0 ? DOWN : UP) : (dx > 0 ? RIGHT : LEFT), 1);
+        } else if (Math.max(adx, ady) > 36) {
+            hold(along, 1);
+        } else {
+            hold(along, 1);
+            press(FIRE);
         }
     }
 

@@ -255,21 +255,7 @@ public class OverworldTest extends GameTestBase {
     void strikeOnce(Actor target) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (World.intOf(target, "health") == 2 && System.currentTimeMillis() < end) {
-            this.game.health = this.game.maxHealth;
-            int dx = World.intOf(target, "posX") - World.intOf(World.player(), "posX");
-            int dy = World.intOf(target, "posY") - World.intOf(World.player(), "posY");
-            int adx = Math.abs(dx);
-            int ady = Math.abs(dy);
-            int along = adx > ady ? (dx > 0 ? RIGHT : LEFT) : (dy > 0 ? DOWN : UP);
-            if (Math.min(adx, ady) > 8) {
-                hold(adx > ady ? (dy > 0 ? DOWN : UP) : (dx > 0 ? RIGHT : LEFT), 1);
-            } else if (Math.max(adx, ady) > 36) {
-                hold(along, 1);
-            } else {
-                hold(along, 1);
-                press(FIRE);
-                frames(2);
-            }
+            swingAt(target);
         }
     }
 
