@@ -94,6 +94,8 @@ public abstract class GameEngine extends SoftKeyCanvas {
     private int queueTail;
     private int touchHeld;
     private int codePos;
+    // A pause that waits for the change under way (pause)
+    private boolean pauseAsked;
     private DataInputStream in;
     private Player player;
 
@@ -127,8 +129,6 @@ public abstract class GameEngine extends SoftKeyCanvas {
     // Draws play under the overlays; GameCore
     protected abstract void drawPlay(Graphics g);
 
-    // ---- input ----
-
     protected void keyPressed(int keyCode) {
         this.m_keyMask |= keyBit(keyCode);
         synchronized (this.keyQueue) {
@@ -148,6 +148,17 @@ public abstract class GameEngine extends SoftKeyCanvas {
     protected void hideNotify() {
         // A hidden canvas pauses play; an open menu stays as it is.
         if (this.screen < 0) {
+            pause();
+        }
+    }
+
+    /**
+     * Opens the pause menu in play; asked for while the view covers for a room, level or death
+     * change, it waits until the change is done (pollInput), as the menu's Resume would drop it.
+     */
+    private void pause() {
+        this.pauseAsked = isBusy();
+        if (!this.pauseAsked) {
             isRunning();
         }
     }
@@ -197,6 +208,9 @@ public abstract class GameEngine extends SoftKeyCanvas {
      */
     protected void pollInput() {
         updateSlots();
+        if (this.pauseAsked) {
+            pause();
+        }
         if (this.lastKey >= 0) {
             int key = this.lastKey;
             this.lastKey = -1;
@@ -237,7 +251,7 @@ public abstract class GameEngine extends SoftKeyCanvas {
             }
         } else if (keyCode == SOFT_LEFT || keyCode == SOFT_RIGHT) {
             if (this.dialogLines == null && this.state != 91) {
-                isRunning();
+                pause();
             } else if (keyCode == SOFT_LEFT) {
                 confirmMenu();
             } else {
@@ -294,8 +308,6 @@ public abstract class GameEngine extends SoftKeyCanvas {
     void showMenu() {
         confirmMenu();
     }
-
-    // ---- states, menus and dialogs ----
 
     protected void enterScreen(int s) {
         this.screen = -1;
@@ -421,8 +433,6 @@ public abstract class GameEngine extends SoftKeyCanvas {
         }
     }
 
-    // ---- frames and transitions ----
-
     protected void tickLogic() {
         // Start-up buffers are dropped once the main menu takes over.
         if (this.exitPending) {
@@ -473,8 +483,6 @@ public abstract class GameEngine extends SoftKeyCanvas {
         repaint();
         serviceRepaints();
     }
-
-    // ---- painting ----
 
     public void paint(Graphics g) {
         int w = getWidth();
@@ -629,8 +637,6 @@ public abstract class GameEngine extends SoftKeyCanvas {
         return s;
     }
 
-    // ---- resources ----
-
     /**
      * Opens a resource pack for the readers below, closing one left open.
      */
@@ -772,8 +778,6 @@ public abstract class GameEngine extends SoftKeyCanvas {
         this.texts = strings;
     }
 
-    // ---- saved records ----
-
     private static final String STORE = "progress";
 
     protected byte[] loadRecord(int index) {
@@ -809,8 +813,6 @@ public abstract class GameEngine extends SoftKeyCanvas {
             return false;
         }
     }
-
-    // ---- sound ----
 
     // Plays sound id loops times (-1 for ever); silent while the sound is off.
     protected void adjustValue(int id, int loops) {
@@ -868,8 +870,6 @@ public abstract class GameEngine extends SoftKeyCanvas {
     protected void refillGauge() {
         adjustValue(0, 1);
     }
-
-    // ---- random ----
 
     static int random(int n) {
         return n <= 0 ? 0 : RANDOM.nextInt(n);

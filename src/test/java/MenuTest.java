@@ -96,6 +96,21 @@ public class MenuTest extends GameTestBase {
     }
 
     @Test
+    public void aPauseWhileTheViewCoversForARoomChangeWaitsUntilThePlayerArrives() throws Exception {
+        toMainMenu();
+        newGame();
+        walkUntil(RIGHT, "the view covering", () -> this.game.isBusy() && this.game.inGame);
+        this.game.hideNotify();
+        waitForScreen(1);
+        assertEquals(1, this.game.roomId);
+        choose(9);
+        waitUntilPlaying();
+        int x = World.intOf(World.player(), "posX");
+        hold(RIGHT, 3);
+        assertTrue(World.intOf(World.player(), "posX") > x);
+    }
+
+    @Test
     public void continueAfterARestartRestoresTheSavedGame() throws Exception {
         toMainMenu();
         assertFalse(offers(3));
