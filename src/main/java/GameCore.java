@@ -73,7 +73,6 @@ public abstract class GameCore extends MultiTouchCanvas {
     protected int selectedItem;
     // A game is loaded: the main menu offers Resume and play shows behind the menus.
     protected boolean needsRedraw;
-    private int hudTicks;
 
     public GameCore(AppLoader midlet, Display display) {
         super(display);
@@ -257,12 +256,8 @@ public abstract class GameCore extends MultiTouchCanvas {
         return false;
     }
 
-    /**
-     * Per-frame upkeep of the HUD: the blink of low health, and a weapon in hand once the
-     * potion is used up.
-     */
+    // Per-frame upkeep of the HUD: a weapon in hand once the potion is used up.
     public void updateTimers() {
-        this.hudTicks++;
         if (this.state < 90 && this.needsRedraw) {
             ensureWeaponAvailable();
         }
@@ -303,11 +298,8 @@ public abstract class GameCore extends MultiTouchCanvas {
         drawPanel(g, 0, 0, w, HUD_HEIGHT);
         g.setColor(0x602020);
         g.fillRect(4, 4, this.maxHealth * 4, 6);
-        // Low health blinks.
-        if (this.health > 2 || (this.hudTicks & 4) == 0) {
-            g.setColor(0xff3030);
-            g.fillRect(4, 4, this.health * 4, 6);
-        }
+        g.setColor(0xff3030);
+        g.fillRect(4, 4, this.health * 4, 6);
         drawText(g, String.valueOf(this.score), 4, 11, Graphics.TOP | Graphics.LEFT);
         Actor.drawIcon(g, currentWeapon(), 96, 3);
         if (this.currentLevel < 4) {

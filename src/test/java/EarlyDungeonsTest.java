@@ -3,8 +3,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /**
@@ -26,24 +24,25 @@ public class EarlyDungeonsTest extends GameTestBase {
         assertEquals(13, this.game.roomId);
         assertEquals(312, World.intOf(World.player(), "posY"));
         // Without the bracelet the rock (type 29) stays.
-        goYX(240, 216);
+        walkTo(World.intOf(World.player(), "posX"), 216);
+        walkTo(240, 216);
         assertTrue(World.describe(), World.intOf(World.player(), "posX") >= 234);
         hold(RIGHT, 1);
         press(FIRE);
         frames(8);
         assertNotNull(World.find(29));
         // The chest at (1,1), opened facing up, gives the bracelet (flags bit 2).
-        go(72, 216);
+        walkTo(72, 216);
         openChest();
         waitUntil("the bracelet", () -> (this.game.flags & 2) != 0);
         waitUntilPlaying();
-        go(72, 216);
-        go(240, 216);
+        walkTo(72, 216);
+        walkTo(240, 216);
         hold(RIGHT, 1);
         press(FIRE);
         waitUntil("the rock shoved away", () -> World.find(29) == null);
         // Its cell is free again.
-        go(264, 216);
+        walkTo(264, 216);
         assertTrue(World.describe(), World.intOf(World.player(), "posX") >= 256);
     }
 
@@ -71,7 +70,7 @@ public class EarlyDungeonsTest extends GameTestBase {
         Actor key = World.find(38);
         assertEquals(50, World.intOf(key, "mode"));
         assertEquals(168, World.intOf(key, "posX"));
-        go(168, 168);
+        walkTo(168, 168);
         waitUntil("the key", () -> this.game.itemCounts[0] == 1);
         assertEquals(21, tile(3, 0));
         walkUntil(UP, "room 11", () -> this.game.roomId == 11);
@@ -83,7 +82,7 @@ public class EarlyDungeonsTest extends GameTestBase {
         openChest();
         waitUntil("the boss key", () -> (this.game.levelFlags[0] & 2) != 0);
         waitUntilPlaying();
-        go(168, 160);
+        walkTo(168, 160);
         walkUntil(UP, "the boss room", () -> this.game.roomId == 10);
         assertTrue(hasRoomFlag(11, 29));
     }
@@ -99,7 +98,7 @@ public class EarlyDungeonsTest extends GameTestBase {
         assertEquals(29, tile(3, 0));
         Actor boss = World.find(20);
         // One blow from the end; the swing (state 7) lands while it is at home (modes 2 and 10).
-        setHealth(boss, 1);
+        World.field(Actor.class, boss, "health", 1);
         // Waits below its home while it hops; it comes back there to shoot and rest.
         int x = World.intOf(boss, "specialX");
         int y = World.intOf(boss, "specialY") + 34;
@@ -111,7 +110,7 @@ public class EarlyDungeonsTest extends GameTestBase {
             Actor p = World.player();
             boolean placed = Math.abs(World.intOf(p, "posX") - x) <= 6 && Math.abs(World.intOf(p, "posY") - y) <= 6;
             if (!placed && mode != 4) {
-                go(x, y);
+                walkTo(x, y);
             } else if (placed && (mode == 2 || mode == 10)) {
                 hold(UP, 1);
                 press(FIRE);
@@ -130,7 +129,7 @@ public class EarlyDungeonsTest extends GameTestBase {
         press(FIRE);
         waitUntilPlaying();
         // Spoken to, the friend says its line (event 4).
-        go(168, 150);
+        walkTo(168, 150);
         hold(UP, 1);
         waitUntil("facing the friend", () -> World.get(null, "targetActor") != null);
         press(FIRE);
@@ -139,9 +138,9 @@ public class EarlyDungeonsTest extends GameTestBase {
         press(FIRE);
         waitUntilPlaying();
         // Around the friend to the open top exit
-        go(136, 150);
-        go(136, 60);
-        go(168, 60);
+        walkTo(136, 150);
+        walkTo(136, 60);
+        walkTo(168, 60);
         walkUntil(UP, "the overworld", () -> this.game.currentLevel == 4);
         waitUntilPlaying();
         assertEquals(0, this.game.roomId);
@@ -173,7 +172,8 @@ public class EarlyDungeonsTest extends GameTestBase {
         cheat(20, 1);
         // The heart container (type 35) raises maxHealth.
         int max = this.game.maxHealth;
-        goYX(72, 264);
+        walkTo(World.intOf(World.player(), "posX"), 264);
+        walkTo(72, 264);
         waitUntil("the heart container", () -> this.game.maxHealth > max);
         // Crossing row 2 drops a pickup (type 37) at tile (3,3).
         assertNull(World.find(37));
@@ -187,10 +187,11 @@ public class EarlyDungeonsTest extends GameTestBase {
         assertEquals(44, this.game.currentWeapon());
         waitUntilPlaying();
         // A bomb (actor 45) breaks the bomb block (type 28).
-        goYX(228, 216);
+        walkTo(World.intOf(World.player(), "posX"), 216);
+        walkTo(228, 216);
         press(FIRE);
         assertNotNull(World.find(45));
-        go(168, 216);
+        walkTo(168, 216);
         waitUntil("the block broken", () -> World.find(28) == null);
         // The wall crawler (type 18) hurts on contact.
         touch(World.find(18));
@@ -214,7 +215,7 @@ public class EarlyDungeonsTest extends GameTestBase {
         walkUntil(UP, "the boss room", () -> this.game.roomId == 20);
         waitUntilPlaying();
         Actor boss = World.find(21);
-        setHealth(boss, 1);
+        World.field(Actor.class, boss, "health", 1);
         // It jumps at the player: a bomb left on the spot meets it when it lands.
         long end = System.currentTimeMillis() + 30000;
         while (World.intOf(boss, "health") > 0) {
@@ -223,7 +224,7 @@ public class EarlyDungeonsTest extends GameTestBase {
             if (World.intOf(boss, "mode") == 4 && World.get(null, "bonusItem") == null) {
                 press(FIRE);
                 int x = World.intOf(World.player(), "posX");
-                go(x < 168 ? x + 60 : x - 60, World.intOf(World.player(), "posY"));
+                walkTo(x < 168 ? x + 60 : x - 60, World.intOf(World.player(), "posY"));
             } else {
                 frames(1);
             }
@@ -235,53 +236,6 @@ public class EarlyDungeonsTest extends GameTestBase {
 
     // ---- helpers ----
 
-    // Walks to (x, y), x first, holding each key until the player is within 4 units or stops
-    // (blocked). walkTo steps one frame at a time and is slow over a whole room.
-    void go(int x, int y) throws InterruptedException {
-        goAxis(x, "posX", RIGHT, LEFT);
-        goAxis(y, "posY", DOWN, UP);
-    }
-
-    void goYX(int x, int y) throws InterruptedException {
-        goAxis(y, "posY", DOWN, UP);
-        goAxis(x, "posX", RIGHT, LEFT);
-    }
-
-    void goAxis(int target, String axis, int plus, int minus) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        int key = 0;
-        int last = Integer.MIN_VALUE;
-        long moved = 0;
-        try {
-            while (System.currentTimeMillis() < end && World.player() != null) {
-                int pos = World.intOf(World.player(), axis);
-                int d = target - pos;
-                int want = d > 4 ? plus : d < -4 ? minus : 0;
-                if (pos != last) {
-                    last = pos;
-                    moved = System.currentTimeMillis();
-                } else if (System.currentTimeMillis() - moved > 1000) {
-                    return;
-                }
-                if (want != key) {
-                    if (key != 0) {
-                        this.game.keyReleased(key);
-                    }
-                    key = want;
-                    if (key == 0) {
-                        return;
-                    }
-                    this.game.keyPressed(key);
-                }
-                Thread.sleep(5);
-            }
-        } finally {
-            if (key != 0) {
-                this.game.keyReleased(key);
-            }
-        }
-    }
-
     // Opens the room's chest from below, facing up; retried when something gets in the way.
     void openChest() throws InterruptedException {
         Actor chest = World.find(27);
@@ -291,7 +245,8 @@ public class EarlyDungeonsTest extends GameTestBase {
         while (!((Boolean) World.get(chest, "done")).booleanValue()) {
             assertTrue("chest not opened: " + World.describe(), System.currentTimeMillis() < end);
             this.game.health = this.game.maxHealth;
-            goYX(x, y + 36);
+            walkTo(World.intOf(World.player(), "posX"), y + 36);
+            walkTo(x, y + 36);
             hold(UP, 3);
             press(FIRE);
             frames(2);
@@ -308,7 +263,7 @@ public class EarlyDungeonsTest extends GameTestBase {
                 Thread.sleep(10);
                 continue;
             }
-            goAxis(168, "posX", RIGHT, LEFT);
+            walkTo(168, World.intOf(World.player(), "posY"));
             this.game.keyPressed(UP);
             long stop = System.currentTimeMillis() + 3000;
             while (this.game.roomId != room && System.currentTimeMillis() < stop) {
@@ -358,15 +313,5 @@ public class EarlyDungeonsTest extends GameTestBase {
 
     boolean hasRoomFlag(int room, int bit) {
         return (this.game.roomFlags[room] & 1 << bit) != 0;
-    }
-
-    static void setHealth(Actor actor, int health) {
-        try {
-            Field f = Actor.class.getDeclaredField("health");
-            f.setAccessible(true);
-            f.setInt(actor, health);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }

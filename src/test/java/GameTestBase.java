@@ -30,9 +30,7 @@ public abstract class GameTestBase {
     public void setUp() throws Exception {
         MicroEmu.setUp();
         // Each run of the phone loads the classes afresh; here the language choice is static.
-        java.lang.reflect.Field langIndex = DungeonGame.class.getDeclaredField("langIndex");
-        langIndex.setAccessible(true);
-        langIndex.setInt(null, -1);
+        World.field(DungeonGame.class, null, "langIndex", -1);
         launch();
     }
 

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /**
@@ -27,13 +25,13 @@ public class LateDungeonsTest extends GameTestBase {
         // The chest gives the thrown weapon.
         walkTo(72, 168);
         walkUntil(UP, "the chest", () -> y(World.player()) <= 92);
-        tap(FIRE);
+        press(FIRE);
         waitUntil("the thrown weapon", () -> (this.game.flags & 8) != 0);
         assertEquals(46, this.game.currentWeapon());
         // Thrown at the crystal, it flips the switch blocks; the sword flips them back.
         walkTo(200, 72);
         hold(RIGHT, 1);
-        tap(FIRE);
+        press(FIRE);
         waitUntil("the thrown weapon flies", () -> World.find(55) != null);
         waitUntil("the crystal is struck", () -> (this.game.levelFlags[2] & 4) != 0);
         waitUntil("the switch blocks flip", () -> this.game.board.isCellFree(9, 17));
@@ -41,7 +39,7 @@ public class LateDungeonsTest extends GameTestBase {
         assertEquals(1, World.intOf(World.find(32), "scriptStep"));
         weapon(42);
         walkTo(236, 72);
-        tap(FIRE);
+        press(FIRE);
         waitUntil("the crystal is struck again", () -> (this.game.levelFlags[2] & 4) == 0);
         waitUntil("the switch blocks flip back", () -> !this.game.board.isCellFree(9, 17));
         assertTrue(this.game.board.isCellFree(17, 17));
@@ -54,8 +52,8 @@ public class LateDungeonsTest extends GameTestBase {
         // Walking up the turret's column meets its shot.
         walkTo(264, 277);
         hurtBy(57, UP);
-        beat(World.find(13));
-        beat(World.find(14));
+        strike(World.find(13));
+        strike(World.find(14));
         final Actor turret = World.find(19);
         walkTo(168, 250);
         waitUntil("the turret is off", () -> World.intOf(turret, "scriptStep") == 8);
@@ -109,16 +107,16 @@ public class LateDungeonsTest extends GameTestBase {
         walkTo(96, 92);
         walkTo(72, 92);
         hold(UP, 2);
-        tap(FIRE);
+        press(FIRE);
         waitUntil("the shot weapon", () -> (this.game.flags & 16) != 0);
         assertEquals(47, this.game.currentWeapon());
         // Shots light both levers, and room flag 25 opens the top shutter.
         hold(DOWN, 1);
-        tap(FIRE);
+        press(FIRE);
         waitUntil("a shot", () -> World.find(56) != null);
         walkTo(264, 100);
         hold(DOWN, 1);
-        tap(FIRE);
+        press(FIRE);
         walkTo(168, 100);
         waitUntil("the levers' flag", () -> this.game.hasTileFlag(43, 25));
         waitUntil("the top shutter opens", () -> tile(3, 0) == 15);
@@ -137,7 +135,7 @@ public class LateDungeonsTest extends GameTestBase {
         // Type 15 splits into four type 16.
         assertTrue(World.count(16) <= 1);
         weapon(42);
-        beat(splitter);
+        strike(splitter);
         waitUntil("the split", () -> World.count(16) >= 4);
     }
 
@@ -164,7 +162,7 @@ public class LateDungeonsTest extends GameTestBase {
             // A bomb beside it, then out of the blast
             if (!approach(boss, 28)) {
                 weapon(44);
-                tap(FIRE);
+                press(FIRE);
                 hold(y(boss) > y(World.player()) ? UP : DOWN, 8);
                 final int now = --expected;
                 waitUntil("the blast", () -> World.intOf(boss, "health") == now);
@@ -192,11 +190,6 @@ public class LateDungeonsTest extends GameTestBase {
 
     // ---- helpers ----
 
-    void tap(int keyCode) throws Exception {
-        queue(keyCode, 1);
-        frames(1);
-    }
-
     // Walks on until play resumes in the room.
     void toRoom(int keyCode, final int room) throws Exception {
         walkUntil(keyCode, "room " + room, () -> this.game.roomId == room && this.game.state == 0
@@ -206,7 +199,7 @@ public class LateDungeonsTest extends GameTestBase {
     void weapon(int kind) throws Exception {
         for (int i = 0; i < 6 && this.game.currentWeapon() != kind; i++) {
             final int old = this.game.currentWeapon();
-            tap(key('0'));
+            press(key('0'));
             waitUntil("a weapon change", () -> this.game.currentWeapon() != old);
         }
         assertEquals(kind, this.game.currentWeapon());
@@ -290,17 +283,6 @@ public class LateDungeonsTest extends GameTestBase {
         boolean far = adx > range && ady > range || Math.min(adx, ady) <= slack;
         hold(adx < ady != far ? xKey : yKey, 1);
         return false;
-    }
-
-    // Strikes until the target is beaten. Unlike GameTestBase.strike, it also closes in on a target
-    // that is in line but out of reach (strike only sidesteps then).
-    void beat(Actor target) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!((Boolean) World.get(target, "remove")).booleanValue() && World.intOf(target, "health") > 0) {
-            assertTrue("could not beat " + World.describe(), System.currentTimeMillis() < end);
-            this.game.health = this.game.maxHealth;
-            aimAndFire(target, 16, 40);
-        }
     }
 
     // Levers (type 25) in their lit state

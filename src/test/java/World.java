@@ -11,11 +11,14 @@ final class World {
         return field(Actor.class, actor, name);
     }
 
-    // A private field of owner (null for a static one)
-    static Object field(Class<?> type, Object owner, String name) {
+    // A private field of owner (null for a static one), set to the value first where one is given
+    static Object field(Class<?> type, Object owner, String name, Object... value) {
         try {
             Field field = type.getDeclaredField(name);
             field.setAccessible(true);
+            if (value.length > 0) {
+                field.set(owner, value[0]);
+            }
             return field.get(owner);
         } catch (Exception e) {
             throw new AssertionError(e);
