@@ -1668,16 +1668,6 @@ public final class Actor extends Sequencer implements GameData {
                             } else {
                                 spawnAround(1, false);
                             }
-                            // script[10] and script[11] are 1-in-N drop chances (0 never drops). A
-                            // drop turns this actor into the item, so nothing after it runs.
-                            if (chance(script[10])) {
-                                startRespawn(40);
-                                break;
-                            }
-                            if (chance(script[11])) {
-                                startRespawn(39);
-                                break;
-                            }
                             if (actorType == 15) {
                                 int k = 4;
                                 while (--k >= 0) {
@@ -1690,6 +1680,16 @@ public final class Actor extends Sequencer implements GameData {
                                     child.timer = 3;
                                     child.mode = 70;
                                 }
+                            }
+                            // script[10] and script[11] are 1-in-N drop chances (0 never drops). A
+                            // drop turns this actor into the item, so nothing after it runs.
+                            if (chance(script[10])) {
+                                startRespawn(40);
+                                break;
+                            }
+                            if (chance(script[11])) {
+                                startRespawn(39);
+                                break;
                             }
                             remove = true;
                         }

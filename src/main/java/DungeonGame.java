@@ -218,7 +218,7 @@ public final class DungeonGame extends GameCore implements Runnable
 										loadFonts();
 										break;
 									case 2: // wait until ready
-										if (!isReady())
+										if (isReady())
 											initStep++;
 										// continue bypasses the shared initStep++ and finishFrame
 										// below, so this step advances only through its own

@@ -247,13 +247,13 @@ public abstract class GameCore extends MultiTouchCanvas {
         adjustValue(Actor.keepOpen ? 5 : this.currentLevel == 4 ? 4 : 3, -1);
     }
 
-    // Asks once for the sound setting; true while that question is open.
+    // Ready once the sound setting is known; until then it asks for it.
     public boolean isReady() {
         if (this.gauge < 0) {
             setState(6);
-            return true;
+            return false;
         }
-        return false;
+        return true;
     }
 
     // Per-frame upkeep of the HUD: a weapon in hand once the potion is used up.

@@ -132,11 +132,13 @@ public class LateDungeonsTest extends GameTestBase {
         assertTrue(this.game.hasTileFlag(42, 21));
         assertFalse(Actor.hurry);
         waitUntil("the enemies drop in", () -> World.intOf(splitter, "stunTimer") <= 0);
-        // Type 15 splits into four type 16.
+        // Type 15 splits into four type 16, also when it drops an item.
         assertTrue(World.count(16) <= 1);
+        ((byte[][]) World.get(null, "frameData"))[15][10] = 1;
         weapon(42);
         strike(splitter);
         waitUntil("the split", () -> World.count(16) >= 4);
+        assertEquals(40, World.intOf(splitter, "actorType"));
     }
 
     @Test
