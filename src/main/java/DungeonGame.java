@@ -43,7 +43,7 @@ public final class DungeonGame extends GameCore implements Runnable
 
 	public final void stopLoop()
 	{
-		resetView();
+		stopSound();
 		m_looping = false;
 		m_thread = null;
 	}
@@ -177,7 +177,7 @@ public final class DungeonGame extends GameCore implements Runnable
 							if (justEntered)
 							{
 								needsRedraw = false;
-								setState(0);
+								openMenu(0);
 							}
 							continue;
 						case 92:
@@ -193,7 +193,7 @@ public final class DungeonGame extends GameCore implements Runnable
 									case 0: // locales, settings and language
 										locales = readResource("/locales.bin");
 										langs = readResource("/langs.bin");
-										loadConfig();
+										loadFont();
 										loadSettings();
 										// The default-lang property is used only when no locale is
 										// set and no language index was restored from the save.
@@ -211,11 +211,11 @@ public final class DungeonGame extends GameCore implements Runnable
 										{
 											locale = locales[0];
 											if (langs.length > 1)
-												setState(8);
+												openMenu(8);
 										}
 										break;
 									case 1: // fonts
-										loadFonts();
+										loadTexts();
 										break;
 									case 2: // wait until ready
 										if (isReady())
@@ -225,7 +225,7 @@ public final class DungeonGame extends GameCore implements Runnable
 										// increment.
 										continue;
 									case 3: // loading screen
-										reloadPending = true;
+										showLoadingText = true;
 										enterScreen(92);
 										break;
 									case 4: // graphics and board
@@ -244,7 +244,7 @@ public final class DungeonGame extends GameCore implements Runnable
 										finishLoad();
 										break;
 									case 8: // done
-										quitRequested = true;
+										startupDone = true;
 										break;
 								}
 								initStep++;
@@ -255,10 +255,10 @@ public final class DungeonGame extends GameCore implements Runnable
 							}
 							finishFrame();
 
-							if (quitRequested)
+							if (startupDone)
 							{
-								exitPending = true;
-								setState(0);
+								gcPending = true;
+								openMenu(0);
 							}
 							continue;
 					}
@@ -320,7 +320,7 @@ public final class DungeonGame extends GameCore implements Runnable
 	{
 		setPhase(0);
 		pendingAction = 0;
-		setFocus(-1, -1);
+		startCover(-1, -1);
 	}
 
 	private void useBonus(int level)
@@ -341,7 +341,7 @@ public final class DungeonGame extends GameCore implements Runnable
 		loadRoomData();
 		((LevelBoard)board).focusTile(startSide, startTile, true, false);
 		pendingAction = 0;
-		setFocus(-1, startSide);
+		startCover(-1, startSide);
 		setPhase(0);
 	}
 
@@ -375,8 +375,8 @@ public final class DungeonGame extends GameCore implements Runnable
 					((LevelBoard)board).loadLevel(this, currentLevel, currentLevel == 4);
 					break;
 				}
-				markDirty(49);
-				showEffect(4);
+				skipBytes(49);
+				skipBlocks(4);
 			}
 			while (true);
 		}
@@ -453,9 +453,9 @@ public final class DungeonGame extends GameCore implements Runnable
 		}
 		((LevelBoard)board).focusTile(startSide, startTile, false, currentLevel == 4);
 		if (Actor.keepOpen)
-			resetView();
+			stopSound();
 		pendingAction = 0;
-		setFocus(-1, startSide);
+		startCover(-1, startSide);
 	}
 
 	public final void moveToExit(int dir, int tile)
@@ -467,21 +467,21 @@ public final class DungeonGame extends GameCore implements Runnable
 		startSide = dir;
 		startTile = tile;
 		pendingAction = 1;
-		setFocus(1, startSide);
+		startCover(1, startSide);
 	}
 
 	public final void goToLevel(int level)
 	{
-		resetView();
+		stopSound();
 		currentLevel = level;
 		setLevelStart();
 		pendingAction = 2;
-		setFocus(1, -1);
+		startCover(1, -1);
 	}
 
 	public final void enterFinalLevel()
 	{
-		resetView();
+		stopSound();
 		// FINAL_ROOM is indexed by the level being left, so currentLevel must change only after
 		// this read.
 		roomId = FINAL_ROOM[currentLevel];
@@ -489,12 +489,12 @@ public final class DungeonGame extends GameCore implements Runnable
 		startTile = -1;
 		currentLevel = 4;
 		pendingAction = 2;
-		setFocus(1, -1);
+		startCover(1, -1);
 	}
 
 	public final void returnToOverworld()
 	{
-		resetView();
+		stopSound();
 		// Leaving level 3 queues action 4 the first time only; later exits queue the normal
 		// reload.
 		boolean fromFinal = currentLevel == 3;
@@ -503,7 +503,7 @@ public final class DungeonGame extends GameCore implements Runnable
 		pendingAction = fromFinal && !finalVisited ? 4 : 2;
 		if (fromFinal)
 			finalVisited = true;
-		setFocus(1, -1);
+		startCover(1, -1);
 	}
 
 	public final boolean hasRoomFlag(int bit)
@@ -743,7 +743,7 @@ public final class DungeonGame extends GameCore implements Runnable
 	public final void showResult()
 	{
 		pendingAction = 3;
-		setFocus(1, -1);
+		startCover(1, -1);
 	}
 
 	public final void exitBattle()
@@ -826,12 +826,12 @@ public final class DungeonGame extends GameCore implements Runnable
 		}
 	}
 
-	public final boolean isRunning()
+	public final boolean pauseIfPlaying()
 	{
-		// Besides the check, this moves state 0 to state 1. States 90 and above, such as loading
-		// screen 92, count as not running.
+		// Besides the check, this opens the pause menu (menu 1) in play. States 90 and above, such
+		// as loading screen 92, count as not running.
 		if (state == 0)
-			setState(1);
+			openMenu(1);
 		return state < 90;
 	}
 
@@ -846,7 +846,7 @@ public final class DungeonGame extends GameCore implements Runnable
 			case 1:
 				if (screen == 7)
 				{
-					resetView();
+					stopSound();
 					return;
 				}
 				break;
@@ -858,7 +858,7 @@ public final class DungeonGame extends GameCore implements Runnable
 					if (slotCounts[slot] < 0)
 						slotCounts[slot] = 0;
 					if (slot == 0)
-						resetView();
+						stopSound();
 					return;
 				}
 				break;
@@ -873,7 +873,7 @@ public final class DungeonGame extends GameCore implements Runnable
 					if (slotCounts[slot] > max)
 						slotCounts[slot] = max;
 					if (slot == 0)
-						resetView();
+						stopSound();
 					return;
 				}
 				break;
@@ -905,16 +905,16 @@ public final class DungeonGame extends GameCore implements Runnable
 								openDialog(2);
 								break;
 							case 5:
-								setState(2);
+								openMenu(2);
 								break;
 							case 6:
 								openDialog(0);
 								break;
 							case 7:
-								setState(7);
+								openMenu(7);
 								break;
 							case 8:
-								setState(4);
+								openMenu(4);
 								break;
 							case 9:
 								resetToStart();
@@ -928,7 +928,7 @@ public final class DungeonGame extends GameCore implements Runnable
 								resetToStart();
 								break;
 							case 10:
-								setState(0);
+								openMenu(0);
 								break;
 						}
 						// fall through
@@ -936,13 +936,13 @@ public final class DungeonGame extends GameCore implements Runnable
 						switch (arg)
 						{
 							case 11:
-								setState(3);
+								openMenu(3);
 								break;
 							case 12:
-								setState(8);
+								openMenu(8);
 								break;
 							case 13:
-								setState(5);
+								openMenu(5);
 								break;
 							case 14:
 								openDialog(1);
@@ -953,25 +953,25 @@ public final class DungeonGame extends GameCore implements Runnable
 						switch (arg)
 						{
 							case 15:
-								gauge = 0;
-								drainGauge();
-								setHandleState(actorHandle, 16);
+								volume = 0;
+								soundOff();
+								setMenuArg(menuIndex, 16);
 								break;
 
 							case 16:
-								gauge = 100;
-								refillGauge();
-								setHandleState(actorHandle, 15);
+								volume = 100;
+								soundOn();
+								setMenuArg(menuIndex, 15);
 								break;
 
 							case 17:
-								toggleOn = false;
-								setHandleState(actorHandle, 18);
+								vibration = false;
+								setMenuArg(menuIndex, 18);
 								break;
 
 							case 18:
-								toggleOn = true;
-								setHandleState(actorHandle, 17);
+								vibration = true;
+								setMenuArg(menuIndex, 17);
 								break;
 						}
 						break;
@@ -983,7 +983,7 @@ public final class DungeonGame extends GameCore implements Runnable
 								break;
 
 							case 1:
-								setState(0);
+								openMenu(0);
 								break;
 						}
 						break;
@@ -992,10 +992,10 @@ public final class DungeonGame extends GameCore implements Runnable
 						{
 							case 0:
 								resetState();
-								setState(0);
+								openMenu(0);
 								break;
 							case 1:
-								setState(2);
+								openMenu(2);
 								break;
 						}
 						break;
@@ -1003,11 +1003,11 @@ public final class DungeonGame extends GameCore implements Runnable
 						switch (arg)
 						{
 							case 15:
-								gauge = 100;
+								volume = 100;
 								break;
 
 							case 16:
-								gauge = 0;
+								volume = 0;
 								break;
 						}
 						enterScreen(92);
@@ -1018,7 +1018,7 @@ public final class DungeonGame extends GameCore implements Runnable
 						switch (arg)
 						{
 							case 19:
-								adjustValue(levelId, 1);
+								playSound(levelId, 1);
 								break;
 							case 20:
 								useBonus(levelId);
@@ -1037,17 +1037,17 @@ public final class DungeonGame extends GameCore implements Runnable
 						locale = locales[slot];
 						langIndex = slot;
 						// The language choice is saved at once. During first start-up,
-						// quitRequested was set by init step 8, and fonts reload for the new
+						// startupDone was set by init step 8, and texts reload for the new
 						// locale.
 						saveState();
-						if (quitRequested)
+						if (startupDone)
 						{
 							try
 							{
-								loadFonts();
+								loadTexts();
 							}
 							catch (Exception e) {}
-							setState(2);
+							openMenu(2);
 							return;
 						}
 						enterScreen(92);
@@ -1057,21 +1057,21 @@ public final class DungeonGame extends GameCore implements Runnable
 
 			case 7:
 				if (screen == 3)
-					setState(2);
+					openMenu(2);
 				else
-					setState(0);
+					openMenu(0);
 				return;
 
 			case 12:
 				if (choice == 1)
-					setState(2);
+					openMenu(2);
 				else
-					setState(0);
+					openMenu(0);
 				return;
 
 			case 20:
 				invincible = true;
-				setState(0);
+				openMenu(0);
 				return;
 
 			case 30:
@@ -1110,7 +1110,7 @@ public final class DungeonGame extends GameCore implements Runnable
 						exitBattle();
 						break;
 					case 5:
-						setState(1);
+						openMenu(1);
 						break;
 					case 6:
 						cancelMenu();
@@ -1177,8 +1177,8 @@ public final class DungeonGame extends GameCore implements Runnable
 				powerFlags = datainputstream.readInt();
 				weaponIndex = datainputstream.readInt();
 				finalVisited = datainputstream.readBoolean();
-				gauge = datainputstream.readInt();
-				toggleOn = datainputstream.readBoolean();
+				volume = datainputstream.readInt();
+				vibration = datainputstream.readBoolean();
 				langIndex = datainputstream.readInt();
 				restored = true;
 			}
@@ -1218,8 +1218,8 @@ public final class DungeonGame extends GameCore implements Runnable
 			dataoutputstream.writeInt(powerFlags);
 			dataoutputstream.writeInt(weaponIndex);
 			dataoutputstream.writeBoolean(finalVisited);
-			dataoutputstream.writeInt(gauge);
-			dataoutputstream.writeBoolean(toggleOn);
+			dataoutputstream.writeInt(volume);
+			dataoutputstream.writeBoolean(vibration);
 			dataoutputstream.writeInt(langIndex);
 			data = byteoutputstream.toByteArray();
 			dataoutputstream.close();

@@ -28,7 +28,7 @@ public final class Effects implements GameData {
     }
 
     private static void load(GameEngine engine, int block) throws IOException {
-        engine.showEffect(block);
+        engine.skipBlocks(block);
         engine.readCount();
         tiles = loadImages(engine, 12);
         walls = loadImages(engine, 17);

@@ -89,7 +89,7 @@ public abstract class GameCore extends MultiTouchCanvas {
     /**
      * Opens menu n with its items; each item's action argument is also its text id.
      */
-    public void setState(int n) {
+    public void openMenu(int n) {
         int[] args;
         switch (n) {
             case 0: {
@@ -121,7 +121,7 @@ public abstract class GameCore extends MultiTouchCanvas {
                 args = new int[] {11, 12, 13, 14};
                 break;
             case 3:
-                args = new int[] {this.gauge > 0 ? 15 : 16, this.toggleOn ? 17 : 18};
+                args = new int[] {this.volume > 0 ? 15 : 16, this.vibration ? 17 : 18};
                 break;
             case 6:
                 args = new int[] {15, 16};
@@ -244,13 +244,13 @@ public abstract class GameCore extends MultiTouchCanvas {
     // Play starts after the reveal, with the music of the place.
     public void beginRound() {
         this.inGame = false;
-        adjustValue(Actor.keepOpen ? 5 : this.currentLevel == 4 ? 4 : 3, -1);
+        playSound(Actor.keepOpen ? 5 : this.currentLevel == 4 ? 4 : 3, -1);
     }
 
     // Ready once the sound setting is known; until then it asks for it.
     public boolean isReady() {
-        if (this.gauge < 0) {
-            setState(6);
+        if (this.volume < 0) {
+            openMenu(6);
             return false;
         }
         return true;

@@ -32,7 +32,7 @@ public abstract class GameEngine extends SoftKeyCanvas {
     static final int BACK_TEXT = 49;
     // Entered on any menu, this sequence unlocks the cheats menu.
     private static final int[] CHEAT_CODE = {KEY_NUM1, KEY_NUM3, KEY_NUM7, KEY_NUM9};
-    private static final int FOCUS_STEPS = 6;
+    private static final int COVER_STEPS = 6;
     private static final int ROW_HEIGHT = 20;
     static final int SOFT_WIDTH = 48;
     static final int SOFT_HEIGHT = 20;
@@ -56,12 +56,12 @@ public abstract class GameEngine extends SoftKeyCanvas {
     protected int[] actionArgs = new int[0];
     private String[] menuItems = new String[0];
     protected int choice;
-    protected int actorHandle;
+    protected int menuIndex;
     protected int menuRefresh;
     protected int initStep;
-    protected boolean quitRequested;
-    protected boolean exitPending;
-    protected boolean reloadPending;
+    protected boolean startupDone;
+    protected boolean gcPending;
+    protected boolean showLoadingText;
     protected String[] texts;
     protected String[] langs;
     protected String[] locales;
@@ -69,8 +69,8 @@ public abstract class GameEngine extends SoftKeyCanvas {
     protected int m_keyMask;
     int currentKey = -1;
     int lastKey = -1;
-    // A text dialog with one outcome is up: a tap anywhere answers it (showMenu).
-    boolean menuOpen;
+    // A text dialog with one outcome is up: a tap anywhere answers it (answerDialog).
+    boolean singleAnswer;
     protected long m_lastTickMillis;
     protected int frameElapsed;
     protected int frameDelta;
@@ -78,17 +78,17 @@ public abstract class GameEngine extends SoftKeyCanvas {
     protected int m_viewWidth;
     protected int viewHeight;
     // Sound volume, 0 or 100; -1 until the player has chosen.
-    protected int gauge = -1;
-    protected boolean toggleOn;
+    protected int volume = -1;
+    protected boolean vibration;
     protected boolean inGame;
     protected boolean touch;
     protected BitmapFont font;
     private String[] dialogLines;
     private int dialogOk;
     private int dialogBack;
-    private int focusDir;
-    private int focusPos;
-    private int focusSide;
+    private int coverDir;
+    private int coverPos;
+    private int coverSide;
     private final int[] keyQueue = new int[16];
     private int queueHead;
     private int queueTail;
@@ -109,7 +109,7 @@ public abstract class GameEngine extends SoftKeyCanvas {
 
     public abstract void onKeyPressed(int key);
 
-    public abstract boolean isRunning();
+    public abstract boolean pauseIfPlaying();
 
     public abstract String getMenuText(int index);
 
@@ -159,7 +159,7 @@ public abstract class GameEngine extends SoftKeyCanvas {
     private void pause() {
         this.pauseAsked = isBusy();
         if (!this.pauseAsked) {
-            isRunning();
+            pauseIfPlaying();
         }
     }
 
@@ -234,20 +234,20 @@ public abstract class GameEngine extends SoftKeyCanvas {
         if (this.screen >= 0) {
             checkCode(keyCode);
             if (keyCode == SOFT_LEFT || bit == KEY_FIRE) {
-                fireEvent(5, this.actorHandle);
+                fireEvent(5, this.menuIndex);
             } else if (keyCode == SOFT_RIGHT) {
                 // The first-run prompts have no way back.
-                if (this.screen != 6 && (this.screen != 8 || this.quitRequested)) {
-                    fireEvent(7, this.actorHandle);
+                if (this.screen != 6 && (this.screen != 8 || this.startupDone)) {
+                    fireEvent(7, this.menuIndex);
                 }
             } else if (bit == KEY_UP) {
-                fireEvent(0, this.actorHandle);
+                fireEvent(0, this.menuIndex);
             } else if (bit == KEY_DOWN) {
-                fireEvent(1, this.actorHandle);
+                fireEvent(1, this.menuIndex);
             } else if (bit == KEY_LEFT) {
-                fireEvent(2, this.actorHandle);
+                fireEvent(2, this.menuIndex);
             } else if (bit == KEY_RIGHT) {
-                fireEvent(3, this.actorHandle);
+                fireEvent(3, this.menuIndex);
             }
         } else if (keyCode == SOFT_LEFT || keyCode == SOFT_RIGHT) {
             if (this.dialogLines == null && this.state != 91) {
@@ -288,16 +288,16 @@ public abstract class GameEngine extends SoftKeyCanvas {
         }
         int n = this.actionArgs.length;
         if (type == 0) {
-            this.actorHandle = (this.actorHandle + n - 1) % n;
+            this.menuIndex = (this.menuIndex + n - 1) % n;
         } else if (type == 1) {
-            this.actorHandle = (this.actorHandle + 1) % n;
+            this.menuIndex = (this.menuIndex + 1) % n;
         } else if (type == 4 || type == 5) {
             if (value < 0) {
                 return;
             }
-            this.actorHandle = value;
+            this.menuIndex = value;
         }
-        handleAction(type, this.actorHandle);
+        handleAction(type, this.menuIndex);
         // Left and right change values shown in the items.
         if (type == 2 || type == 3) {
             this.menuRefresh = 1;
@@ -305,7 +305,7 @@ public abstract class GameEngine extends SoftKeyCanvas {
     }
 
     // A tap while a one-answer dialog is up answers it.
-    void showMenu() {
+    void answerDialog() {
         confirmMenu();
     }
 
@@ -313,7 +313,7 @@ public abstract class GameEngine extends SoftKeyCanvas {
         this.screen = -1;
         this.m_paused = false;
         this.dialogLines = null;
-        this.menuOpen = false;
+        this.singleAnswer = false;
         this.state = s;
         this.stateChanged = true;
         this.justEntered = false;
@@ -325,10 +325,10 @@ public abstract class GameEngine extends SoftKeyCanvas {
     protected void openMenu(int n, int[] args) {
         this.screen = n;
         this.actionArgs = args;
-        this.actorHandle = 0;
+        this.menuIndex = 0;
         this.m_paused = true;
         this.dialogLines = null;
-        this.menuOpen = false;
+        this.singleAnswer = false;
         this.menuRefresh = 1;
         refreshMenu();
         releaseAllSlots();
@@ -365,7 +365,7 @@ public abstract class GameEngine extends SoftKeyCanvas {
         this.menuRefresh = 0;
     }
 
-    protected void setHandleState(int item, int arg) {
+    protected void setMenuArg(int item, int arg) {
         this.actionArgs[item] = arg;
         this.menuRefresh = 1;
     }
@@ -374,7 +374,7 @@ public abstract class GameEngine extends SoftKeyCanvas {
     protected void prepareAction() {
         this.m_keyMask = 0;
         clearSlots();
-        adjustValue(0, 1);
+        playSound(0, 1);
     }
 
     protected void openDialog(int id) {
@@ -385,7 +385,7 @@ public abstract class GameEngine extends SoftKeyCanvas {
 
     protected void backMenu() {
         this.dialogLines = null;
-        this.menuOpen = false;
+        this.singleAnswer = false;
         handleAction(12, this.choice);
     }
 
@@ -398,12 +398,12 @@ public abstract class GameEngine extends SoftKeyCanvas {
         this.dialogOk = ok;
         this.dialogBack = back;
         this.m_paused = modal;
-        this.menuOpen = ok == back;
+        this.singleAnswer = ok == back;
     }
 
     protected void confirmMenu() {
         if (this.screen >= 0) {
-            handleAction(5, this.actorHandle);
+            handleAction(5, this.menuIndex);
         } else if (this.state == 91) {
             backMenu();
         } else if (this.dialogLines != null) {
@@ -413,7 +413,7 @@ public abstract class GameEngine extends SoftKeyCanvas {
 
     protected void cancelMenu() {
         if (this.screen >= 0) {
-            handleAction(7, this.actorHandle);
+            handleAction(7, this.menuIndex);
         } else if (this.state == 91) {
             backMenu();
         } else if (this.dialogLines != null) {
@@ -426,7 +426,7 @@ public abstract class GameEngine extends SoftKeyCanvas {
             return;
         }
         this.dialogLines = null;
-        this.menuOpen = false;
+        this.singleAnswer = false;
         this.m_paused = false;
         if (command > 0) {
             handleAction(30, command);
@@ -435,8 +435,8 @@ public abstract class GameEngine extends SoftKeyCanvas {
 
     protected void tickLogic() {
         // Start-up buffers are dropped once the main menu takes over.
-        if (this.exitPending) {
-            this.exitPending = false;
+        if (this.gcPending) {
+            this.gcPending = false;
             System.gc();
         }
         if (this.menuRefresh == 1 && this.screen >= 0) {
@@ -450,10 +450,10 @@ public abstract class GameEngine extends SoftKeyCanvas {
      * that no transition or modal dialog holds back.
      */
     protected void updateScreen() {
-        if (this.focusDir > 0 && this.focusPos < FOCUS_STEPS) {
-            this.focusPos++;
-        } else if (this.focusDir < 0 && this.focusPos > 0) {
-            this.focusPos--;
+        if (this.coverDir > 0 && this.coverPos < COVER_STEPS) {
+            this.coverPos++;
+        } else if (this.coverDir < 0 && this.coverPos > 0) {
+            this.coverPos--;
         }
         this.justEntered = this.stateChanged && !isBusy();
         if (this.justEntered) {
@@ -465,17 +465,17 @@ public abstract class GameEngine extends SoftKeyCanvas {
      * dir 1 covers the view, dir -1 reveals it from fully covered; side is the wipe direction
      * 0..3, or -1 for a box closing on the centre.
      */
-    protected void setFocus(int dir, int side) {
-        this.focusDir = dir;
-        this.focusSide = side;
+    protected void startCover(int dir, int side) {
+        this.coverDir = dir;
+        this.coverSide = side;
         if (dir < 0) {
-            this.focusPos = FOCUS_STEPS;
+            this.coverPos = COVER_STEPS;
         }
         this.inGame = true;
     }
 
     protected boolean isBusy() {
-        return this.focusDir > 0 ? this.focusPos < FOCUS_STEPS : this.focusPos > 0;
+        return this.coverDir > 0 ? this.coverPos < COVER_STEPS : this.coverPos > 0;
     }
 
     // Shows loading progress between the blocking start-up steps.
@@ -488,12 +488,12 @@ public abstract class GameEngine extends SoftKeyCanvas {
         int w = getWidth();
         int h = getHeight();
         g.setClip(0, 0, w, h);
-        if (this.state == 92 && !this.quitRequested) {
+        if (this.state == 92 && !this.startupDone) {
             drawLoading(g, w, h);
         } else {
             drawPlay(g);
         }
-        if (this.focusPos > 0) {
+        if (this.coverPos > 0) {
             drawCover(g, w, h);
         }
         // The game thread may close the dialog meanwhile.
@@ -510,7 +510,7 @@ public abstract class GameEngine extends SoftKeyCanvas {
         g.setColor(0x102040);
         g.fillRect(0, 0, w, h);
         // The loading look (its title) shows from step 3 on.
-        if (this.reloadPending && this.texts != null) {
+        if (this.showLoadingText && this.texts != null) {
             drawText(g, this.texts[LOADING_TEXT], w >> 1, (h >> 1) - 20, Graphics.TOP | Graphics.HCENTER);
         }
         g.setColor(0xffffff);
@@ -520,9 +520,9 @@ public abstract class GameEngine extends SoftKeyCanvas {
 
     private void drawCover(Graphics g, int w, int h) {
         g.setColor(0);
-        int cw = w * this.focusPos / FOCUS_STEPS;
-        int ch = h * this.focusPos / FOCUS_STEPS;
-        switch (this.focusSide) {
+        int cw = w * this.coverPos / COVER_STEPS;
+        int ch = h * this.coverPos / COVER_STEPS;
+        switch (this.coverSide) {
             case 0:
                 g.fillRect(0, h - ch, w, ch);
                 break;
@@ -564,13 +564,13 @@ public abstract class GameEngine extends SoftKeyCanvas {
         int top = menuTop(items.length);
         drawPanel(g, 12, top - 6, w - 24, items.length * ROW_HEIGHT + 12);
         for (int i = 0; i < items.length; i++) {
-            if (i == this.actorHandle) {
+            if (i == this.menuIndex) {
                 g.setColor(0x3060c0);
                 g.fillRect(16, top + i * ROW_HEIGHT, w - 32, ROW_HEIGHT);
             }
             drawText(g, items[i], w >> 1, top + i * ROW_HEIGHT + 4, Graphics.TOP | Graphics.HCENTER);
         }
-        drawSoftKeys(g, w, h, true, this.screen != 6 && (this.screen != 8 || this.quitRequested));
+        drawSoftKeys(g, w, h, true, this.screen != 6 && (this.screen != 8 || this.startupDone));
     }
 
     private void drawSoftKeys(Graphics g, int w, int h, boolean ok, boolean back) {
@@ -669,14 +669,14 @@ public abstract class GameEngine extends SoftKeyCanvas {
     }
 
     // Skips n raw bytes.
-    protected void markDirty(int n) throws IOException {
+    protected void skipBytes(int n) throws IOException {
         this.in.readFully(new byte[n]);
     }
 
     // Skips k blocks, each a length and that many bytes.
-    protected void showEffect(int k) throws IOException {
+    protected void skipBlocks(int k) throws IOException {
         while (--k >= 0) {
-            markDirty(readCount());
+            skipBytes(readCount());
         }
     }
 
@@ -761,7 +761,7 @@ public abstract class GameEngine extends SoftKeyCanvas {
     }
 
     // One font serves every language, so the language menu can be drawn before the texts load.
-    protected void loadConfig() {
+    protected void loadFont() {
         this.font = new BitmapFont("/font.bin");
     }
 
@@ -770,7 +770,7 @@ public abstract class GameEngine extends SoftKeyCanvas {
     }
 
     // The texts of the current locale
-    protected void loadFonts() throws IOException {
+    protected void loadTexts() throws IOException {
         String[] strings = readResource("/texts-" + this.locale + ".bin");
         if (strings == null) {
             throw new IOException(this.locale);
@@ -815,9 +815,9 @@ public abstract class GameEngine extends SoftKeyCanvas {
     }
 
     // Plays sound id loops times (-1 for ever); silent while the sound is off.
-    protected void adjustValue(int id, int loops) {
-        resetView();
-        if (this.gauge <= 0) {
+    protected void playSound(int id, int loops) {
+        stopSound();
+        if (this.volume <= 0) {
             return;
         }
         byte[] notes = SOUNDS[id];
@@ -839,7 +839,7 @@ public abstract class GameEngine extends SoftKeyCanvas {
             // without sound, silence.
             try {
                 if (loops > 0) {
-                    Manager.playTone(notes[0], notes[1] * 16, this.gauge);
+                    Manager.playTone(notes[0], notes[1] * 16, this.volume);
                 }
             } catch (Exception silent) {
             }
@@ -847,7 +847,7 @@ public abstract class GameEngine extends SoftKeyCanvas {
     }
 
     // Stops all sound.
-    protected void resetView() {
+    protected void stopSound() {
         if (this.player != null) {
             this.player.close();
             this.player = null;
@@ -856,19 +856,19 @@ public abstract class GameEngine extends SoftKeyCanvas {
 
     // A one-shot sound, with a buzz when vibration is on.
     protected void playCue(int id) {
-        if (this.toggleOn) {
+        if (this.vibration) {
             this.display.vibrate(300);
         }
-        adjustValue(id, 1);
+        playSound(id, 1);
     }
 
-    protected void drainGauge() {
-        resetView();
+    protected void soundOff() {
+        stopSound();
     }
 
     // Sound back on: a click to hear it.
-    protected void refillGauge() {
-        adjustValue(0, 1);
+    protected void soundOn() {
+        playSound(0, 1);
     }
 
     static int random(int n) {

@@ -57,9 +57,9 @@ public abstract class MultiTouchCanvas extends GameEngine {
     public void pointerPressed(int x, int y) {
         this.lastX = x;
         this.lastY = y;
-        // While the menu is open, a tap only calls showMenu and presses no slot.
-        if (this.menuOpen) {
-            showMenu();
+        // While a single-answer dialog is up, a tap only calls answerDialog and presses no slot.
+        if (this.singleAnswer) {
+            answerDialog();
             return;
         }
         int hit = findSlot(x, y, false);

@@ -118,7 +118,7 @@ public abstract class GameTestBase {
     // Selects the item of the open menu whose action is arg, with the keys.
     void choose(int arg) throws InterruptedException {
         int item = indexOf(arg);
-        while (this.game.actorHandle != item) {
+        while (this.game.menuIndex != item) {
             press(DOWN);
         }
         press(FIRE);

@@ -30,11 +30,11 @@ public class MenuTest extends GameTestBase {
         waitForScreen(3);
         assertEquals("Sound: off", this.game.getMenuText(0));
         press(FIRE);
-        assertEquals(100, this.game.gauge);
+        assertEquals(100, this.game.volume);
         assertEquals("Sound: on", this.game.getMenuText(0));
         press(DOWN);
         press(FIRE);
-        assertTrue(this.game.toggleOn);
+        assertTrue(this.game.vibration);
         assertEquals("Vibration: on", this.game.getMenuText(1));
         press(SOFT_RIGHT);
         waitForScreen(2);
@@ -123,7 +123,7 @@ public class MenuTest extends GameTestBase {
         waitUntilPlaying();
         assertEquals(4, this.game.currentLevel);
         assertEquals(42, this.game.score);
-        assertEquals(0, this.game.gauge);
+        assertEquals(0, this.game.volume);
     }
 
     @Test

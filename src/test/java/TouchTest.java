@@ -21,7 +21,7 @@ public class TouchTest extends GameTestBase {
     @Test
     public void menuItemsAndDialogsAnswerTaps() throws Exception {
         toMainMenuByTouch();
-        assertEquals(0, this.game.gauge);
+        assertEquals(0, this.game.volume);
         tapItem(4);
         waitForState(91);
         tap(120, 100);
