@@ -1239,7 +1239,7 @@ public final class Actor extends Sequencer implements GameData {
                                                     // Striking type 34 flips the controller toggle
                                                     // instead of dealing damage.
                                                     if (cand.actorType == 34) {
-                                                        controller.toggleBit4();
+                                                        controller.flipToggle();
                                                         continue;
                                                     }
                                                     cand.hitBy(this, strikeCount);
@@ -1396,7 +1396,7 @@ public final class Actor extends Sequencer implements GameData {
                                             wobble = 4;
                                             timer = 24;
                                             mode = 83;
-                                            controller.showInventory();
+                                            controller.playDefeatCue();
                                         }
                                         break playerState;
                                     case 83:
@@ -1411,7 +1411,7 @@ public final class Actor extends Sequencer implements GameData {
                                             }
                                         }
                                         if (--timer <= 0) {
-                                            controller.showResult();
+                                            controller.showGameOver();
                                         }
                                         break playerState;
                                     case 85:
@@ -2975,7 +2975,7 @@ public final class Actor extends Sequencer implements GameData {
         boolean hitTarget = false;
         // Touching exitActor flips the controller toggle and ends the weapon.
         if (exitActor != null && isInLine(exitActor)) {
-            controller.toggleBit4();
+            controller.flipToggle();
             hitExit = true;
         }
         Actor victim;

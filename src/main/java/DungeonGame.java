@@ -11,7 +11,7 @@ public final class DungeonGame extends GameCore implements Runnable
 	private static int langIndex = -1;
 
 	private Thread m_thread;
-	private boolean newGame = false;
+	private boolean saveFailed = false;
 	private boolean m_looping;
 	private int pendingAction;
 	private final static int[] SLOT_MAX = {8, 4, 4, 2};
@@ -22,10 +22,10 @@ public final class DungeonGame extends GameCore implements Runnable
 		super(midlet, display);
 		resetState();
 
-		// newGame is set only when no record loads and the first save also fails. From then on,
+		// saveFailed is set only when no record loads and the first save also fails. From then on,
 		// saveState never writes.
 		if (!loadSavedState() && !saveState())
-			newGame = true;
+			saveFailed = true;
 
 		enterScreen(92);
 	}
@@ -125,14 +125,14 @@ public final class DungeonGame extends GameCore implements Runnable
 						Actor.setInputDir(1, dirY);
 					}
 					updateScreen();
-					updateTimers();
+					updateWeapon();
 
 					switch (state)
 					{
 						case 0:
 							if (!isBusy())
 							{
-								if (inGame)
+								if (changePending)
 								{
 									// Each pending action runs only once the game is in state 0,
 									// not busy and in game. enterMap resets pendingAction to 0, so
@@ -158,16 +158,16 @@ public final class DungeonGame extends GameCore implements Runnable
 									}
 								}
 								else
-									LevelBoard.flushTiles();
+									LevelBoard.updateWorld();
 							}
 							continue;
 						case 1:
-							LevelBoard.flushTiles();
+							LevelBoard.updateWorld();
 							if (justEntered)
 								((LevelBoard)board).executeState();
 							continue;
 						case 2:
-							LevelBoard.flushTiles();
+							LevelBoard.updateWorld();
 							continue;
 						case 60:
 							if (justEntered)
@@ -176,7 +176,7 @@ public final class DungeonGame extends GameCore implements Runnable
 						case 61:
 							if (justEntered)
 							{
-								needsRedraw = false;
+								gameLoaded = false;
 								openMenu(0);
 							}
 							continue;
@@ -283,7 +283,7 @@ public final class DungeonGame extends GameCore implements Runnable
 		{
 			if (--level < 0)
 				break;
-			itemCounts[level] = 0;
+			keyCounts[level] = 0;
 			levelFlags[level] = 0;
 		}
 		while (true);
@@ -303,7 +303,7 @@ public final class DungeonGame extends GameCore implements Runnable
 		flags = 1;
 		powerFlags = 0;
 		weaponIndex = 0;
-		needsRedraw = false;
+		gameLoaded = false;
 	}
 
 	private void enterLevel(int level)
@@ -313,7 +313,7 @@ public final class DungeonGame extends GameCore implements Runnable
 		loadLevelAssets();
 		enterMap();
 		setPhase(0);
-		needsRedraw = true;
+		gameLoaded = true;
 	}
 
 	private void resetToStart()
@@ -323,7 +323,7 @@ public final class DungeonGame extends GameCore implements Runnable
 		startCover(-1, -1);
 	}
 
-	private void useBonus(int level)
+	private void startAtLevel(int level)
 	{
 		for (int i = 0; i < level; i++)
 			flags |= LEVEL_ITEMS[i];
@@ -368,9 +368,9 @@ public final class DungeonGame extends GameCore implements Runnable
 					roomId = id;
 					posX = px;
 					posY = py;
-					// Bit 31 of a room's flags records that the room was entered, so freeMove is
+					// Bit 31 of a room's flags records that the room was entered, so firstVisit is
 					// true only on the first visit.
-					freeMove = !hasRoomFlag(31);
+					firstVisit = !hasRoomFlag(31);
 					setRoomFlag(31);
 					((LevelBoard)board).loadLevel(this, currentLevel, currentLevel == 4);
 					break;
@@ -515,7 +515,7 @@ public final class DungeonGame extends GameCore implements Runnable
 		return false;
 	}
 
-	public final boolean hasTileFlag(int room, int bit)
+	public final boolean hasRoomFlag(int room, int bit)
 	{
 		if ((roomFlags[room] & 1 << bit) != 0)
 			return true;
@@ -527,16 +527,16 @@ public final class DungeonGame extends GameCore implements Runnable
 		roomFlags[roomId] |= 1 << bit;
 	}
 
-	public final boolean useItem(int item)
+	public final boolean useKey(int doorFlag)
 	{
-		boolean hadItem = itemCounts[currentLevel] > 0;
-		if (hadItem)
+		boolean hadKey = keyCounts[currentLevel] > 0;
+		if (hadKey)
 		{
-			setRoomFlag(item);
-			setNeighborFlag(item);
-			itemCounts[currentLevel]--;
+			setRoomFlag(doorFlag);
+			setNeighborFlag(doorFlag);
+			keyCounts[currentLevel]--;
 		}
-		return hadItem;
+		return hadKey;
 	}
 
 	public final void setNeighborFlag(int bit)
@@ -579,7 +579,7 @@ public final class DungeonGame extends GameCore implements Runnable
 		return false;
 	}
 
-	public final void toggleBit4()
+	public final void flipToggle()
 	{
 		boolean was = isToggleSet();
 		// 0xfffffffb clears bit 0x4; it is set again only if it was clear, which flips it.
@@ -602,9 +602,9 @@ public final class DungeonGame extends GameCore implements Runnable
 		return false;
 	}
 
-	public final boolean isFree()
+	public final boolean isFirstVisit()
 	{
-		return freeMove;
+		return firstVisit;
 	}
 
 	public final boolean atStartPosition()
@@ -647,7 +647,7 @@ public final class DungeonGame extends GameCore implements Runnable
 				score += 25;
 				break;
 			case 38:
-				itemCounts[currentLevel]++;
+				keyCounts[currentLevel]++;
 				setRoomFlag(23);
 				break;
 			case 39:
@@ -720,9 +720,9 @@ public final class DungeonGame extends GameCore implements Runnable
 
 	public final boolean takeDamage(int amount)
 	{
-		// While invincible with a nonzero slot 3 count, damage is ignored and never reported as
+		// With the cheats unlocked and god mode (slot 3) on, damage is ignored and never reported as
 		// fatal.
-		if (invincible && slotCounts[3] > 0)
+		if (cheatsUnlocked && slotCounts[3] > 0)
 			return false;
 		// Flag 0x20 (from reward 49) halves damage, rounding down: 5 becomes 2.
 		if (hasMask(32))
@@ -735,18 +735,18 @@ public final class DungeonGame extends GameCore implements Runnable
 		return false;
 	}
 
-	public final void showInventory()
+	public final void playDefeatCue()
 	{
 		playCue(7);
 	}
 
-	public final void showResult()
+	public final void showGameOver()
 	{
 		pendingAction = 3;
 		startCover(1, -1);
 	}
 
-	public final void exitBattle()
+	public final void resumePlay()
 	{
 		Actor.setSuspended(false);
 		enterScreen(0);
@@ -899,7 +899,7 @@ public final class DungeonGame extends GameCore implements Runnable
 								loadLevelAssets();
 								enterMap();
 								setPhase(0);
-								needsRedraw = true;
+								gameLoaded = true;
 								break;
 							case 4:
 								openDialog(2);
@@ -1021,14 +1021,14 @@ public final class DungeonGame extends GameCore implements Runnable
 								playSound(levelId, 1);
 								break;
 							case 20:
-								useBonus(levelId);
+								startAtLevel(levelId);
 								return;
 							case 21:
 								currentLevel = levelId;
 								loadLevelAssets();
 								flags |= LEVEL_ITEMS[levelId];
 								enterRoom();
-								needsRedraw = true;
+								gameLoaded = true;
 								return;
 						}
 						menuRefresh = 1;
@@ -1070,7 +1070,7 @@ public final class DungeonGame extends GameCore implements Runnable
 				return;
 
 			case 20:
-				invincible = true;
+				cheatsUnlocked = true;
 				openMenu(0);
 				return;
 
@@ -1084,7 +1084,7 @@ public final class DungeonGame extends GameCore implements Runnable
 							// item's cost is taken, its power bit set and its reward applied.
 							score -= 5;
 							health = maxHealth;
-							exitBattle();
+							resumePlay();
 						}
 						else if (state == 3)
 						{
@@ -1107,7 +1107,7 @@ public final class DungeonGame extends GameCore implements Runnable
 						break;
 					case 3:
 					case 4:
-						exitBattle();
+						resumePlay();
 						break;
 					case 5:
 						openMenu(1);
@@ -1134,9 +1134,9 @@ public final class DungeonGame extends GameCore implements Runnable
 		{
 			int value = slotCounts[index];
 			text = replaceToken(text, "%n%", value);
-			// %b% is filled only for counts 0 and 1, the only indices used with TEXT_IDX here.
+			// %b% is filled only for counts 0 and 1, the only indices used with OFF_ON_TEXTS here.
 			if (value < 2)
-				text = replaceToken(text, "%b%", texts[TEXT_IDX[value]]);
+				text = replaceToken(text, "%b%", texts[OFF_ON_TEXTS[value]]);
 		}
 		return text;
 	}
@@ -1162,7 +1162,7 @@ public final class DungeonGame extends GameCore implements Runnable
 				currentLevel = datainputstream.readInt();
 				for (int level = 0; level < 5; level++)
 				{
-					itemCounts[level] = datainputstream.readInt();
+					keyCounts[level] = datainputstream.readInt();
 					levelFlags[level] = datainputstream.readInt();
 				}
 				roomId = datainputstream.readInt();
@@ -1192,7 +1192,7 @@ public final class DungeonGame extends GameCore implements Runnable
 	 */
 	public final boolean saveState()
 	{
-		if (newGame)
+		if (saveFailed)
 			return false;
 		byte[] data = null;
 		ByteArrayOutputStream byteoutputstream = new ByteArrayOutputStream();
@@ -1203,14 +1203,14 @@ public final class DungeonGame extends GameCore implements Runnable
 			dataoutputstream.writeInt(currentLevel);
 			for (int level = 0; level < 5; level++)
 			{
-				dataoutputstream.writeInt(itemCounts[level]);
+				dataoutputstream.writeInt(keyCounts[level]);
 				dataoutputstream.writeInt(levelFlags[level]);
 			}
 			dataoutputstream.writeInt(roomId);
 			dataoutputstream.writeInt(startSide);
 			dataoutputstream.writeInt(startTile);
-			for (int tile = 0; tile < 100; tile++)
-				dataoutputstream.writeInt(roomFlags[tile]);
+			for (int room = 0; room < 100; room++)
+				dataoutputstream.writeInt(roomFlags[room]);
 			dataoutputstream.writeInt(score);
 			dataoutputstream.writeInt(health);
 			dataoutputstream.writeInt(maxHealth);

@@ -28,9 +28,9 @@ public abstract class GameCore extends MultiTouchCanvas {
     static final int[] ITEM_COSTS = {10, 20, 20, 5};
     static final int[] ITEM_REWARDS = {35, 48, 49, 50};
     // The chest content of script type 13 per level: the boss keys
-    static final int[] stageActorTypes = {51, 52, 53, 54};
+    static final int[] BOSS_KEYS = {51, 52, 53, 54};
     // Text ids of "off" and "on"
-    static final int[] TEXT_IDX = {23, 24};
+    static final int[] OFF_ON_TEXTS = {23, 24};
     // The dungeon map (1 where a room is) and its room ids, 7 wide
     static final byte[] MAP_TABLE = new byte[49];
     static final byte[] ID_TABLE = new byte[49];
@@ -53,7 +53,7 @@ public abstract class GameCore extends MultiTouchCanvas {
     protected LevelBoard board;
     protected int currentLevel;
     protected int unlockedLevels;
-    protected int[] itemCounts = new int[5];
+    protected int[] keyCounts = new int[5];
     protected int[] levelFlags = new int[5];
     protected int[] roomFlags = new int[100];
     protected int score;
@@ -67,12 +67,12 @@ public abstract class GameCore extends MultiTouchCanvas {
     protected int roomId;
     protected int startSide;
     protected int startTile;
-    protected boolean freeMove;
+    protected boolean firstVisit;
     protected boolean finalVisited;
-    protected boolean invincible;
+    protected boolean cheatsUnlocked;
     protected int selectedItem;
     // A game is loaded: the main menu offers Resume and play shows behind the menus.
-    protected boolean needsRedraw;
+    protected boolean gameLoaded;
 
     public GameCore(AppLoader midlet, Display display) {
         super(display);
@@ -82,7 +82,7 @@ public abstract class GameCore extends MultiTouchCanvas {
     // Implemented by DungeonGame
     public abstract int currentWeapon();
 
-    public abstract boolean hasTileFlag(int room, int bit);
+    public abstract boolean hasRoomFlag(int room, int bit);
 
     public abstract void ensureWeaponAvailable();
 
@@ -95,7 +95,7 @@ public abstract class GameCore extends MultiTouchCanvas {
             case 0: {
                 int[] all = new int[8];
                 int k = 0;
-                if (this.needsRedraw) {
+                if (this.gameLoaded) {
                     all[k++] = 9;
                 }
                 all[k++] = 2;
@@ -106,7 +106,7 @@ public abstract class GameCore extends MultiTouchCanvas {
                 all[k++] = 4;
                 all[k++] = 5;
                 all[k++] = 6;
-                if (this.invincible) {
+                if (this.cheatsUnlocked) {
                     all[k++] = 7;
                 }
                 all[k++] = 8;
@@ -187,7 +187,7 @@ public abstract class GameCore extends MultiTouchCanvas {
      * Starts conversation event (-1 for none): its text, with the speaking actor animated, and
      * board.executeState once it is closed.
      */
-    public void changeState(int event) {
+    public void startConversation(int event) {
         enterScreen(1);
         if (event >= 0 && event < EVENT_COUNT) {
             LevelBoard.setHighlight(this.board.direction);
@@ -196,14 +196,14 @@ public abstract class GameCore extends MultiTouchCanvas {
     }
 
     // The healer (type 3, board state 1): the world goes on while the offer is up.
-    public void runPhaseOne() {
+    public void openHealer() {
         enterScreen(2);
         boolean affordable = this.score >= HEAL_COST;
         showDialog(this.texts[affordable ? HEAL_TEXT : NO_POINTS_TEXT], affordable ? 1 : 4, 4, false);
     }
 
     // The shop (type 2, board state 2): left and right choose an item, the left soft key buys it.
-    public void runPhaseTwo() {
+    public void openShop() {
         enterScreen(3);
         this.selectedItem = ITEM_COSTS.length - 1;
         moveCursor(1);
@@ -243,7 +243,7 @@ public abstract class GameCore extends MultiTouchCanvas {
 
     // Play starts after the reveal, with the music of the place.
     public void beginRound() {
-        this.inGame = false;
+        this.changePending = false;
         playSound(Actor.keepOpen ? 5 : this.currentLevel == 4 ? 4 : 3, -1);
     }
 
@@ -257,8 +257,8 @@ public abstract class GameCore extends MultiTouchCanvas {
     }
 
     // Per-frame upkeep of the HUD: a weapon in hand once the potion is used up.
-    public void updateTimers() {
-        if (this.state < 90 && this.needsRedraw) {
+    public void updateWeapon() {
+        if (this.state < 90 && this.gameLoaded) {
             ensureWeaponAvailable();
         }
     }
@@ -279,7 +279,7 @@ public abstract class GameCore extends MultiTouchCanvas {
         int h = getHeight();
         g.setColor(0);
         g.fillRect(0, 0, w, h);
-        if (!this.needsRedraw) {
+        if (!this.gameLoaded) {
             return;
         }
         g.translate(0, HUD_HEIGHT);
@@ -303,7 +303,7 @@ public abstract class GameCore extends MultiTouchCanvas {
         drawText(g, String.valueOf(this.score), 4, 11, Graphics.TOP | Graphics.LEFT);
         Actor.drawIcon(g, currentWeapon(), 96, 3);
         if (this.currentLevel < 4) {
-            drawText(g, "K" + this.itemCounts[this.currentLevel], 124, 6, Graphics.TOP | Graphics.LEFT);
+            drawText(g, "K" + this.keyCounts[this.currentLevel], 124, 6, Graphics.TOP | Graphics.LEFT);
             drawMap(g, w - 28, 2);
         }
     }
@@ -314,7 +314,7 @@ public abstract class GameCore extends MultiTouchCanvas {
         for (int i = 0; i < 49; i++) {
             int cx = i % 7;
             int cy = i / 7;
-            if (MAP_TABLE[i] != 0 && (all || hasTileFlag(ID_TABLE[i] & 0xff, 31))) {
+            if (MAP_TABLE[i] != 0 && (all || hasRoomFlag(ID_TABLE[i] & 0xff, 31))) {
                 g.setColor(cx == this.posX && cy == this.posY ? 0xffff00 : 0x80a0ff);
                 g.fillRect(x + cx * 3, y + cy * 3, 2, 2);
             }

@@ -80,7 +80,7 @@ public abstract class GameEngine extends SoftKeyCanvas {
     // Sound volume, 0 or 100; -1 until the player has chosen.
     protected int volume = -1;
     protected boolean vibration;
-    protected boolean inGame;
+    protected boolean changePending;
     protected boolean touch;
     protected BitmapFont font;
     private String[] dialogLines;
@@ -471,7 +471,7 @@ public abstract class GameEngine extends SoftKeyCanvas {
         if (dir < 0) {
             this.coverPos = COVER_STEPS;
         }
-        this.inGame = true;
+        this.changePending = true;
     }
 
     protected boolean isBusy() {

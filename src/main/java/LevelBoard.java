@@ -15,7 +15,7 @@ public final class LevelBoard implements GameData {
     private static final byte[] solidTypes={0,5,7,9,8,20};
     private static final byte[] objectTypes={7,8,17,9,10,11,12,13,14,15,16};
     private static final byte[] objectItems={27,37,36,38,35,41,43,51,44,46,47};
-    private static final int[] stageData=GameCore.stageActorTypes;
+    private static final int[] stageData=GameCore.BOSS_KEYS;
     private static final byte[] dirIndex={0,3,2,4,5,6,7,8};
     private static final byte[] bonusIds={5,6,7,8};
     private static final int[] teamColors={-11127737,-13879238,-14606819,-12502709,-16777216};
@@ -99,7 +99,7 @@ public final class LevelBoard implements GameData {
      */
     public final void unblockCell(int bx,int by){ int idx=bx+by*28; blocked[idx]=-1; blocked[idx+1]=-1; blocked[idx+28]=-1; blocked[idx+28+1]=-1; }
     public final void blockCell(int bx,int by){  int idx=bx+by*28; blocked[idx]=0; blocked[idx+1]=0; blocked[idx+28]=0; blocked[idx+28+1]=0; }
-    public static void flushTiles(){ Actor.updateWorld(); }
+    public static void updateWorld(){ Actor.updateWorld(); }
     public static boolean isOutOfBounds(int x,int y,boolean includeMargin){ int margin=includeMargin?20:0; return x<0||y<0||y<margin||x>=336||y>=336; }
     /**
      * Positive left of 0, negative past 335. For example, -3 gives 3 and 340 gives -5.
@@ -122,7 +122,7 @@ public final class LevelBoard implements GameData {
     public final boolean canMoveTo(int x,int y,boolean allowTeleport,boolean allowPush){ if(isOutOfBounds(x,y,true)) return allowTeleport; int blockX=x/12; int blockY=y/12; if(!allowPush&&blocked[blockX+blockY*28]>=0) return false; int wallX=blockX>>1; int wallY=blockY>>1; if(!allowPush&&!preview&&wallFlags[wallX+wallY*14]==0) return false; int tileX=wallX>>1; int tileY=wallY>>1; byte tile=tiles[tileX+tileY*7]; if(preview){ if(tile>3&&tile!=21) return false; }
         else { if(tile==2) return allowPush; if(tile>2){ boolean pushable=contains(tile,blockTypes)&&allowTeleport; if(pushable){ int offset; if(tile!=15&&tile!=16&&tile!=19) offset=y-tileY*48; else offset=x-tileX*48; if(offset>=12 && offset<=36) return true; } return false; } }
         return true; }
-    public final void activateTile(int x,int y){ int idx=x/48+y/48*7; byte tile=tiles[idx]; int typeIndex; if((typeIndex=indexOf(tile,hazardTypes))>=0&&host.useItem(switchIds[typeIndex])) tiles[idx]=blockTypes[typeIndex]; if(tile==20&&host.hasItemBit(2)){ tiles[idx]=15; host.setNeighborFlag(29); } }
+    public final void activateTile(int x,int y){ int idx=x/48+y/48*7; byte tile=tiles[idx]; int typeIndex; if((typeIndex=indexOf(tile,hazardTypes))>=0&&host.useKey(switchIds[typeIndex])) tiles[idx]=blockTypes[typeIndex]; if(tile==20&&host.hasItemBit(2)){ tiles[idx]=15; host.setNeighborFlag(29); } }
     private static int indexOf(int value,byte[] list){ int idx=list.length; while(--idx>=0&&value!=list[idx]){} return idx; }
     private static boolean contains(int value,byte[] list){ return indexOf(value,list)>=0; }
     public final void endTurn(){ if(waiting) applyPendingMask(); if(!flushQueued()) ((GameCore)host).finishTurn(); }
@@ -134,21 +134,21 @@ public final class LevelBoard implements GameData {
         if(dy!=0&&dragStartY>=0){ int delta=curY-dragStartY; if((delta>=0&&delta-dy<0)||(delta<=0&&delta-dy>0)){ if(dragAction<=31) host.setRoomFlag(dragAction); else setFlag(dragAction); processRecords(false); dragStartY=-1; } }
     }
     public final boolean isNearCursor(int x,int y){ if(selectedId>=0){ int dx=cursorX*24+24-x; int dy=cursorY*24+24-y; if((dx<0?-dx:dx)<24&&(dy<0?-dy:dy)<24) return true; } return false; }
-    public final boolean flushQueued(){ boolean pending; if(pending=queuedEvent>=0){ Actor.setSuspended(true); ((GameCore)host).changeState(queuedEvent); queuedEvent=-1; } return pending; }
+    public final boolean flushQueued(){ boolean pending; if(pending=queuedEvent>=0){ Actor.setSuspended(true); ((GameCore)host).startConversation(queuedEvent); queuedEvent=-1; } return pending; }
     /**
      * dir must appear in dirIndex unless kind is 2, because a -1 state would index eventTable out
      * of range.
      */
-    public final void setDirection(int kind,int dir){ direction=indexOf(dir,dirIndex); state=(kind==2)?6:direction; ((GameCore)host).changeState(eventTable[state]); }
+    public final void setDirection(int kind,int dir){ direction=indexOf(dir,dirIndex); state=(kind==2)?6:direction; ((GameCore)host).startConversation(eventTable[state]); }
     public static void setHighlight(int i){ if(i>=0&&i<dirIndex.length) Actor.setLastAction(dirIndex[i]); else Actor.setLastAction(-1); }
     /**
-     * State 5 queues eventTable[4] and then falls through to exitBattle. stageIndex must index
+     * State 5 queues eventTable[4] and then falls through to resumePlay. stageIndex must index
      * bonusIds here.
      */
-    public final void executeState(){ switch(state){ case 1: ((GameCore)host).runPhaseOne(); break; case 2: ((GameCore)host).runPhaseTwo(); break; case 5: for(int i=49;--i>=0;) if(tiles[i]==29) tiles[i]=15; Actor.spawnFromPool(bonusIds[stageIndex]).startIntro(); state=4; queuedEvent=eventTable[4];
+    public final void executeState(){ switch(state){ case 1: ((GameCore)host).openHealer(); break; case 2: ((GameCore)host).openShop(); break; case 5: for(int i=49;--i>=0;) if(tiles[i]==29) tiles[i]=15; Actor.spawnFromPool(bonusIds[stageIndex]).startIntro(); state=4; queuedEvent=eventTable[4];
             // falls through
-            default: host.exitBattle(); break; } state=-1; }
-    public final void startRound(boolean intro){ host.setRoomFlag(30); setFlag(62); if(intro){ state=5; ((GameCore)host).changeState(eventTable[5]); waiting=false; } else processRecords(false); }
+            default: host.resumePlay(); break; } state=-1; }
+    public final void startRound(boolean intro){ host.setRoomFlag(30); setFlag(62); if(intro){ state=5; ((GameCore)host).startConversation(eventTable[5]); waiting=false; } else processRecords(false); }
     public final void finishRound(){ host.setRoomFlag(25); processRecords(false); }
     /**
      * Any type other than 13 must be in objectTypes. The record index itself is set as a room
@@ -170,7 +170,7 @@ public final class LevelBoard implements GameData {
          * event is masked to 0..255 so a high byte value stays positive. Type 1 records only fill
          * eventTable, and slot 0 also queues its event at once when the host is free.
          */
-        byte type=scriptData[i]; if(type<0) break record; byte field=scriptData[i+3]; int event=scriptData[i+4]&255; if(type==1){ if(apply){ eventTable[field]=event; if(field==0&&host.isFree()) queuedEvent=event; } break record; }
+        byte type=scriptData[i]; if(type<0) break record; byte field=scriptData[i+3]; int event=scriptData[i+4]&255; if(type==1){ if(apply){ eventTable[field]=event; if(field==0&&host.isFirstVisit()) queuedEvent=event; } break record; }
         boolean execute; if(event<=31) execute=host.hasRoomFlag(event); else execute=(flagBits&(1<<(event-32)))!=0;
         /**
          * Event ids up to 31 are host room flags, and higher ids are bits of flagBits. A record

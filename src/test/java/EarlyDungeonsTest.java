@@ -71,10 +71,10 @@ public class EarlyDungeonsTest extends GameTestBase {
         assertEquals(50, World.intOf(key, "mode"));
         assertEquals(168, World.intOf(key, "posX"));
         walkTo(168, 168);
-        waitUntil("the key", () -> this.game.itemCounts[0] == 1);
+        waitUntil("the key", () -> this.game.keyCounts[0] == 1);
         assertEquals(21, tile(3, 0));
         walkUntil(UP, "room 11", () -> this.game.roomId == 11);
-        assertEquals(0, this.game.itemCounts[0]);
+        assertEquals(0, this.game.keyCounts[0]);
         assertTrue(hasRoomFlag(12, 29));
         waitUntilPlaying();
         // The antechamber's chest holds the boss key, which opens the boss door.

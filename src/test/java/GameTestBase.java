@@ -154,7 +154,7 @@ public abstract class GameTestBase {
         waitUntil("play", new Condition() {
             public boolean holds() {
                 DungeonGame g = GameTestBase.this.game;
-                return g.state == 0 && g.screen < 0 && !g.inGame && !g.isBusy();
+                return g.state == 0 && g.screen < 0 && !g.changePending && !g.isBusy();
             }
         });
     }

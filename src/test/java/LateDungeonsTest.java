@@ -21,7 +21,7 @@ public class LateDungeonsTest extends GameTestBase {
         walkTo(168, 168);
         waitUntil("the plate's record", () -> World.find(36) != null);
         assertEquals(0, tile(5, 5));
-        assertTrue(this.game.hasTileFlag(33, 20));
+        assertTrue(this.game.hasRoomFlag(33, 20));
         // The chest gives the thrown weapon.
         walkTo(72, 168);
         walkUntil(UP, "the chest", () -> y(World.player()) <= 92);
@@ -57,7 +57,7 @@ public class LateDungeonsTest extends GameTestBase {
         final Actor turret = World.find(19);
         walkTo(168, 250);
         waitUntil("the turret is off", () -> World.intOf(turret, "scriptStep") == 8);
-        assertTrue(this.game.hasTileFlag(32, 30));
+        assertTrue(this.game.hasRoomFlag(32, 30));
         // It stays off when the room is entered again.
         toRoom(DOWN, 33);
         toRoom(UP, 32);
@@ -118,7 +118,7 @@ public class LateDungeonsTest extends GameTestBase {
         hold(DOWN, 1);
         press(FIRE);
         walkTo(168, 100);
-        waitUntil("the levers' flag", () -> this.game.hasTileFlag(43, 25));
+        waitUntil("the levers' flag", () -> this.game.hasRoomFlag(43, 25));
         waitUntil("the top shutter opens", () -> tile(3, 0) == 15);
         assertEquals(2, lit());
 
@@ -129,7 +129,7 @@ public class LateDungeonsTest extends GameTestBase {
         assertTrue(World.intOf(splitter, "stunTimer") > 0);
         walkTo(72, 277);
         walkTo(72, 168);
-        assertTrue(this.game.hasTileFlag(42, 21));
+        assertTrue(this.game.hasRoomFlag(42, 21));
         assertFalse(Actor.hurry);
         waitUntil("the enemies drop in", () -> World.intOf(splitter, "stunTimer") <= 0);
         // Type 15 splits into four type 16, also when it drops an item.
@@ -195,7 +195,7 @@ public class LateDungeonsTest extends GameTestBase {
     // Walks on until play resumes in the room.
     void toRoom(int keyCode, final int room) throws Exception {
         walkUntil(keyCode, "room " + room, () -> this.game.roomId == room && this.game.state == 0
-                && !this.game.isBusy() && !this.game.inGame);
+                && !this.game.isBusy() && !this.game.changePending);
     }
 
     void weapon(int kind) throws Exception {

@@ -99,7 +99,7 @@ public class MenuTest extends GameTestBase {
     public void aPauseWhileTheViewCoversForARoomChangeWaitsUntilThePlayerArrives() throws Exception {
         toMainMenu();
         newGame();
-        walkUntil(RIGHT, "the view covering", () -> this.game.isBusy() && this.game.inGame);
+        walkUntil(RIGHT, "the view covering", () -> this.game.isBusy() && this.game.changePending);
         this.game.hideNotify();
         waitForScreen(1);
         assertEquals(1, this.game.roomId);
@@ -145,7 +145,7 @@ public class MenuTest extends GameTestBase {
         choose(0);
         waitForScreen(0);
         assertEquals(-1, this.game.currentLevel);
-        assertFalse(this.game.needsRedraw);
+        assertFalse(this.game.gameLoaded);
         assertEquals(2, this.game.actionArgs[0]);
     }
 
@@ -153,7 +153,7 @@ public class MenuTest extends GameTestBase {
     public void secretCodeUnlocksCheatsThatStartAtALevel() throws Exception {
         toMainMenu();
         openCheats();
-        assertTrue(this.game.invincible);
+        assertTrue(this.game.cheatsUnlocked);
         press(DOWN);
         press(RIGHT);
         press(RIGHT);
