@@ -28,14 +28,14 @@ public final class Actor extends Sequencer implements GameData {
     private static final int[] spawnDx = {-1, 1, 1, -1};
     private static final int[] spawnDy = {-1, 1, -1, 1};
     /**
-     * Diagonal headings for type 11. turnPairB gives the vertical half and turnPairA the
-     * horizontal half, so 0 is up-left, 1 down-right, 2 up-right and 3 down-left. turnAltB flips
-     * the vertical half and turnAlt the horizontal half.
+     * Diagonal headings for type 11. diagonalY gives the vertical half and diagonalX the
+     * horizontal half, so 0 is up-left, 1 down-right, 2 up-right and 3 down-left. flipDiagonalY
+     * flips the vertical half and flipDiagonalX the horizontal half.
      */
-    private static final int[] turnPairA = {3, 2, 2, 3};
-    private static final int[] turnPairB = {0, 1, 0, 1};
-    private static final int[] turnAlt = {2, 3, 0, 1};
-    private static final int[] turnAltB = {3, 2, 1, 0};
+    private static final int[] diagonalX = {3, 2, 2, 3};
+    private static final int[] diagonalY = {0, 1, 0, 1};
+    private static final int[] flipDiagonalX = {2, 3, 0, 1};
+    private static final int[] flipDiagonalY = {3, 2, 1, 0};
     /**
      * Angle index 0..15 in 22.5-degree steps, clockwise on screen from up, in 8.8 fixed point (256
      * = 1). sinTable gives dx and cosTable gives dy, so angle 0 is (0, -256), 4 is (256, 0) and 8
@@ -46,8 +46,8 @@ public final class Actor extends Sequencer implements GameData {
     /**
      * Signs of the four box corners: (-1,-1), (1,-1), (1,1), (-1,1).
      */
-    private static int[] quadSignA = {-1, 1, 1, -1};
-    private static int[] quadSignB = {-1, -1, 1, 1};
+    private static int[] cornerSignX = {-1, 1, 1, -1};
+    private static int[] cornerSignY = {-1, -1, 1, 1};
     private static DungeonGame controller;
     private static LevelBoard playfield;
     /**
@@ -67,7 +67,7 @@ public final class Actor extends Sequencer implements GameData {
     private static int bonusCounter;
     private static int alarmTimer;
     private static int powerCount;
-    private static byte[][] frameData;
+    private static byte[][] scripts;
     private static int delayA;
     private static int delayB;
     /**
@@ -77,14 +77,14 @@ public final class Actor extends Sequencer implements GameData {
     private static int[] inputDirs = new int[3];
     private static Actor player;
     private static Actor targetActor;
-    private static Actor exitActor;
-    private static Actor bonusItem;
+    private static Actor switchActor;
+    private static Actor bomb;
     private static Actor specialActor;
     private static Actor gateActor;
     private static int alarmFlash;
     private static int powerFlash;
-    public static boolean paused;
-    public static boolean hurry;
+    public static boolean roomCleared;
+    public static boolean ambushHeld;
     /**
      * The player's position before this tick's movement, and the spawn point of the special actor.
      * setPosition keeps both current.
@@ -99,27 +99,27 @@ public final class Actor extends Sequencer implements GameData {
     private static boolean frozen;
     private static boolean suspended;
     private static boolean pendingReset;
-    public static boolean energized;
+    public static boolean defeated;
     private static boolean canInteract;
     private static int cooldown;
     private static int lastAction;
-    private static int[] stageSpeeds;
-    private static int frameYOffset;
+    private static int[] drawModes;
+    private static int groundOffsetY;
     private static int specialX;
     private static int specialY;
     private static int ammo;
     private static int targetColumn;
-    private static boolean blocked;
+    private static boolean bossHidden;
     public static boolean levelDone;
-    public static boolean keepOpen;
+    public static boolean bossPresent;
     /**
      * Only entries 0..19 are filled, by loadFrameSet stage 5 and stage 6.
      */
     private static Sprite[][] frameSets = new Sprite[61][];
     private static Sprite defaultFrame;
     private static Sprite shadowFrame;
-    private static Sprite[] effectFrames;
-    private static Image effectImage;
+    private static Sprite[] bossFrames;
+    private static Image bossGround;
     private static Sprite[] icons = new Sprite[9];
 
     // Identity and spawn data (from script header)
@@ -187,7 +187,7 @@ public final class Actor extends Sequencer implements GameData {
     // Sorted-list links
     private Actor nextActor;
     /**
-     * The actor that fired this shot. updateMove uses it to tell the player's shots from enemy
+     * The actor that fired this shot. updateShot uses it to tell the player's shots from enemy
      * shots.
      */
     private Actor parent;
@@ -215,15 +215,15 @@ public final class Actor extends Sequencer implements GameData {
      */
     private static final int[] columnXs = {80, 168, 256};
     /**
-     * How far a stuck thrown weapon sinks in, by facing: exitOffsetB into walls, exitOffsetA into
-     * actors, exitXs into kind-5 actors.
+     * How far a stuck thrown weapon sinks in, by facing: sinkIntoWall into walls, sinkIntoActor
+     * into actors, sinkIntoBoss into kind-5 actors.
      */
-    private static final int[] exitOffsetB = {8, 16, 16, 16};
-    private static final int[] exitOffsetA = {8, 0, 10, 10};
-    private static final int[] exitXs = {20, -10, 16, 16};
+    private static final int[] sinkIntoWall = {8, 16, 16, 16};
+    private static final int[] sinkIntoActor = {8, 0, 10, 10};
+    private static final int[] sinkIntoBoss = {20, -10, 16, 16};
 
     /**
-     * Pool slots keep their old state. loadType and spawnFrame call this first; allocActor does
+     * Pool slots keep their old state. loadType and becomeIcon call this first; allocActor does
      * not, so its result must be typed before use.
      */
     private void resetState() {
@@ -253,8 +253,8 @@ public final class Actor extends Sequencer implements GameData {
 
     private void loadType(int type, Sprite[] prebuilt) {
         resetState();
-        // frameData exists only after loadFrameSet stage 7 has run.
-        script = frameData[type];
+        // scripts exist only after loadFrameSet stage 7 has run.
+        script = scripts[type];
         kind = script[0];
         actorType = type;
         // Shots pass their owner's frames. Types below 20 use the shared sets, kind 5 uses the
@@ -265,7 +265,7 @@ public final class Actor extends Sequencer implements GameData {
         } else if (type < 20) {
             frameSet = frameSets[type];
         } else if (kind == 5) {
-            frameSet = effectFrames;
+            frameSet = bossFrames;
         }
         // Header bytes: 1 width, 2 height, 3 depth, 4 icon, 5 speed, 6 health, 7 hit power; 8 and
         // 9 are knockback, 10 and 11 drop chances. They are signed Java bytes, so each reads as
@@ -282,20 +282,20 @@ public final class Actor extends Sequencer implements GameData {
         if (type == 0) {
             player = this;
         } else if (type == 34) {
-            exitActor = this;
+            switchActor = this;
         } else if (kind == 2) {
             gateActor = this;
         } else if (kind == 5) {
             // A kind-5 actor keeps the level open and waits 12 ticks before its first action.
             specialActor = this;
-            keepOpen = true;
+            bossPresent = true;
             timer = 12;
         }
         enterState(0);
     }
 
     // Turns this actor into a one-shot icon animation
-    private void spawnFrame(int spawnIdx) {
+    private void becomeIcon(int spawnIdx) {
         resetState();
         // Kind 12 with no type: the kind-12 update removes it once its one-shot animation has
         // finished.
@@ -316,8 +316,9 @@ public final class Actor extends Sequencer implements GameData {
         pendingCommand = command;
     }
 
-    // Per-frame setup run before behaviour updates: flags, cell blocking and counters
-    public final void tick2() {
+    // Setup run once when the actor is placed, before its first update: flags, cell blocking and
+    // counters
+    public final void prepare() {
         // Type 25 counts itself and claims command 25, so the room-flag check below finishes it at
         // once, undoing the count, when it was already used.
         if (actorType == 25) {
@@ -371,11 +372,11 @@ public final class Actor extends Sequencer implements GameData {
         if (actorType == 11 || actorType == 4) {
             drawOffset = GameData.ROW_LENGTHS[0];
         }
-        // After snapping, tileX - 1 and tileY - 1 name the spawn tile. When paused, the turret
+        // After snapping, tileX - 1 and tileY - 1 name the spawn tile. In a cleared room the turret
         // starts in state 9 and is marked done, so it never fires.
         if (actorType == 19) {
             playfield.blockCell(tileX - 1, tileY - 1);
-            if (paused) {
+            if (roomCleared) {
                 enterState(9);
                 done = true;
             }
@@ -387,18 +388,18 @@ public final class Actor extends Sequencer implements GameData {
             snapToGrid();
             playfield.blockCell(tileX - 1, tileY - 1);
         }
-        // Kinds 3 and 5 count toward the level-clear alarm. When paused they are dropped instead
-        // and do not count.
+        // Kinds 3 and 5 count toward the level-clear alarm. In a cleared room they are dropped
+        // instead and do not count.
         if (kind == 3 || kind == 5) {
-            if (paused) {
+            if (roomCleared) {
                 remove = true;
-                keepOpen = false;
+                bossPresent = false;
                 return;
             }
-            // hurry staggers the entrances: the first counted actor waits 4 ticks, the next 8,
-            // then 12 and so on. The kind-3 update does not count stunTimer down while hurry is
-            // set.
-            if (hurry) {
+            // ambushHeld staggers the entrances: the first counted actor waits 4 ticks, the next 8,
+            // then 12 and so on. The kind-3 update does not count stunTimer down while ambushHeld
+            // is set.
+            if (ambushHeld) {
                 stunTimer = 4 + (spawnCounter << 2);
             }
             spawnCounter++;
@@ -440,7 +441,7 @@ public final class Actor extends Sequencer implements GameData {
     public final Actor spawnActor(int type) {
         // Takes the next pool slot, turns it into icon animation 0, and places it here.
         Actor spawned;
-        (spawned = actorPool[poolCount++]).spawnFrame(0);
+        (spawned = actorPool[poolCount++]).becomeIcon(0);
         spawned.setPosition(posX, posY);
         return spawned;
     }
@@ -451,7 +452,7 @@ public final class Actor extends Sequencer implements GameData {
         int midX = posX + other.posX >> 1;
         int midY = posY + other.posY >> 1;
         Actor spawned;
-        (spawned = actorPool[poolCount++]).spawnFrame(type);
+        (spawned = actorPool[poolCount++]).becomeIcon(type);
         spawned.setPosition(midX, midY);
         spawned.drawOffset = 5;
     }
@@ -479,13 +480,13 @@ public final class Actor extends Sequencer implements GameData {
         int sx = px * 48 / 36;
         int sy = py * 48 / 36;
         Actor spawned;
-        (spawned = actorPool[poolCount++]).spawnFrame(type);
+        (spawned = actorPool[poolCount++]).becomeIcon(type);
         spawned.setPosition(posX + sx, posY + sy);
         return spawned;
     }
 
-    // Spawns an effect behind the actor and pushes it out of walls
-    public final void spawnEffect(int side) {
+    // Spawns the companion behind the actor and pushes it out of walls
+    public final void spawnCompanion(int side) {
         // 24 units behind the actor, shifted 12 to one side when side is given.
         int x = posX - dirDx[dir] * 24;
         int y = posY - dirDy[dir] * 24;
@@ -493,19 +494,19 @@ public final class Actor extends Sequencer implements GameData {
             x += dirAltY[side] * 12;
             y += dirAltX[side] * 12;
         }
-        Actor effect;
-        (effect = spawnFromPool(1)).setPosition(x, y);
+        Actor companion;
+        (companion = spawnFromPool(1)).setPosition(x, y);
         int k = 4;
-        // Pushes each edge of the effect out of walls. The top edge is probed 8 units higher.
+        // Pushes each edge of the companion out of walls. The top edge is probed 8 units higher.
         while (--k >= 0) {
-            int ex = effect.posX + dirDx[k] * effect.halfWidth;
-            int ey = effect.posY + dirDy[k] * effect.halfHeight;
+            int ex = companion.posX + dirDx[k] * companion.halfWidth;
+            int ey = companion.posY + dirDy[k] * companion.halfHeight;
             if (k == 0) {
                 ey -= 8;
             }
-            effect.moveBy(LevelBoard.edgeOffsetX(ex), LevelBoard.edgeOffsetY(ey));
+            companion.moveBy(LevelBoard.edgeOffsetX(ex), LevelBoard.edgeOffsetY(ey));
         }
-        effect.dir = dir;
+        companion.dir = dir;
     }
 
     // Updates screen coordinates from world position
@@ -806,7 +807,7 @@ public final class Actor extends Sequencer implements GameData {
         boolean clear = true;
         int k = 4;
         while (--k >= 0) {
-            if (!playfield.canMoveTo(x + quadSignA[k] * halfWidth, y + quadSignB[k] * halfHeight, false, projectile)) {
+            if (!playfield.canMoveTo(x + cornerSignX[k] * halfWidth, y + cornerSignY[k] * halfHeight, false, projectile)) {
                 clear = false;
                 break;
             }
@@ -953,10 +954,10 @@ public final class Actor extends Sequencer implements GameData {
             Actor cand;
             // kindMask has one bit per kind: 40 selects kinds 3 and 5, 512 selects kind 9. The
             // health test applies only to mask 40, so dead enemies are not hit again. The special
-            // actor is skipped while blocked. The scan starts at the top of the pool and returns
+            // actor is skipped while bossHidden. The scan starts at the top of the pool and returns
             // the first match.
             if (!(cand = actorPool[index]).remove && cand.stunTimer <= 0 && (1 << cand.kind & kindMask) != 0
-                    && (cand != specialActor || !blocked) && (kindMask != 40 || cand.health > 0)
+                    && (cand != specialActor || !bossHidden) && (kindMask != 40 || cand.health > 0)
                     && (excludeType < 0 || cand.actorType != excludeType) && isInLine(cand)) {
                 result = cand;
                 break;
@@ -1001,7 +1002,7 @@ public final class Actor extends Sequencer implements GameData {
             // The player loses interaction for the 24 invulnerable ticks. The player update
             // recomputes canInteract each tick, and contact checks test it before dealing damage.
             canInteract = false;
-            energized = controller.takeDamage(damage);
+            defeated = controller.takeDamage(damage);
             invulnTimer = 24;
             enterState(3);
         } else {
@@ -1138,7 +1139,7 @@ public final class Actor extends Sequencer implements GameData {
     }
 
     // Turns the actor into an expiring effect
-    private void resetToIdle() {
+    private void becomeEffect() {
         enterState(1);
         kind = 12;
         actorType = -1;
@@ -1184,7 +1185,7 @@ public final class Actor extends Sequencer implements GameData {
                         if (invulnTimer > 0) {
                             invulnTimer--;
                         }
-                        canInteract = invulnTimer <= 0 && !energized;
+                        canInteract = invulnTimer <= 0 && !defeated;
                         // Records the position before this tick's movement. updateDrag and the
                         // companion compare it with the new position.
                         playerX = posX;
@@ -1199,7 +1200,7 @@ public final class Actor extends Sequencer implements GameData {
                                         break;
                                     case 1:
                                         // The idle countdown set on stopping (40 ticks) plays
-                                        // state 5 and then state 6. With keepOpen it is never
+                                        // state 5 and then state 6. With bossPresent it is never
                                         // started.
                                         if (timer > 0 && --timer <= 0) {
                                             enterState(5);
@@ -1281,7 +1282,7 @@ public final class Actor extends Sequencer implements GameData {
                                                         int side = dirDy[dir] * ox + dirDx[dir] * oy;
                                                         if (ahead <= 10 && -side <= 12 && side <= 12) {
                                                             playfield.unblockCell(cand.tileX, cand.tileY);
-                                                            cand.resetToIdle();
+                                                            cand.becomeEffect();
                                                         }
                                                     }
                                                 }
@@ -1294,7 +1295,7 @@ public final class Actor extends Sequencer implements GameData {
                                         break playerState;
                                     case 13:
                                         if (timer > 0 && --timer <= 0) {
-                                            // Type 55 is the thrown weapon run by updateFollow. It
+                                            // Type 55 is the thrown weapon run by updateThrown. It
                                             // reuses the player's frames.
                                             Actor shot;
                                             (shot = allocActor()).loadType(55, frameSet);
@@ -1326,7 +1327,7 @@ public final class Actor extends Sequencer implements GameData {
                                             shot.setPositionFrom(this);
                                             shot.setDirAndVelocity(dir);
                                             shot.parent = this;
-                                            // After 8 ticks updateMove switches the shot to state
+                                            // After 8 ticks updateShot switches the shot to state
                                             // 2, and it is removed when that state finishes.
                                             shot.timer = 8;
                                             if (dir == 2 || dir == 3) {
@@ -1343,13 +1344,13 @@ public final class Actor extends Sequencer implements GameData {
                                         }
                                         break playerState;
                                     case 30:
-                                        // Clears the hide added by fireDir, so the player is drawn
-                                        // during the walk.
+                                        // Clears the hide added by walkThrough, so the player is
+                                        // drawn during the walk.
                                         stunTimer = 0;
                                         moveWithBudget();
                                         if (moveBudget <= 0) {
                                             enterState(0);
-                                            if (keepOpen) {
+                                            if (bossPresent) {
                                                 mode = 0;
                                             } else {
                                                 timer = 40;
@@ -1374,9 +1375,9 @@ public final class Actor extends Sequencer implements GameData {
                                         if (free && --timer > 0) {
                                             break playerState;
                                         }
-                                        // An energized player goes to mode 82 and then spins in
+                                        // A defeated player goes to mode 82 and then spins in
                                         // mode 83 instead of recovering.
-                                        if (energized) {
+                                        if (defeated) {
                                             timer = 8;
                                             mode = 82;
                                             break playerState;
@@ -1430,7 +1431,7 @@ public final class Actor extends Sequencer implements GameData {
                                         break playerState;
                                 }
                                 if (attack) {
-                                    tryCollideTop();
+                                    useActionKey();
                                     break playerState;
                                 }
                                 if (moveDir == -1) {
@@ -1439,10 +1440,10 @@ public final class Actor extends Sequencer implements GameData {
                                 mode = 3;
                             }
                             if (attack) {
-                                tryCollideTop();
+                                useActionKey();
                             } else if (moveDir == -1) {
                                 enterState(0);
-                                if (keepOpen) {
+                                if (bossPresent) {
                                     mode = 0;
                                 } else {
                                     timer = 40;
@@ -1627,8 +1628,8 @@ public final class Actor extends Sequencer implements GameData {
                 // warping.
                 if (!frozen && !suspended && !warping && started) {
                     if (stunTimer > 0) {
-                        // Hidden enemies count down only while hurry is off, then fall in.
-                        if (!hurry && --stunTimer <= 0) {
+                        // Hidden enemies count down only while ambushHeld is off, then fall in.
+                        if (!ambushHeld && --stunTimer <= 0) {
                             startFall();
                         }
                         break;
@@ -1648,7 +1649,7 @@ public final class Actor extends Sequencer implements GameData {
                         player.hitBy(this, hitPower);
                     }
                     if (mode == 80) {
-                        stepFollower();
+                        stepKnockback();
                         break;
                     }
                     if (mode == 70) {
@@ -1684,11 +1685,11 @@ public final class Actor extends Sequencer implements GameData {
                             // script[10] and script[11] are 1-in-N drop chances (0 never drops). A
                             // drop turns this actor into the item, so nothing after it runs.
                             if (chance(script[10])) {
-                                startRespawn(40);
+                                becomeDrop(40);
                                 break;
                             }
                             if (chance(script[11])) {
-                                startRespawn(39);
+                                becomeDrop(39);
                                 break;
                             }
                             remove = true;
@@ -1738,8 +1739,8 @@ public final class Actor extends Sequencer implements GameData {
                                     // Tries a hop aimed at the player (within 96 units), then a
                                     // random one. Each hop needs a clear landing spot.
                                     if (--timer <= 0
-                                            && (startScriptedMove(true, 96, GameData.ARC_HEIGHTS, true)
-                                                    || startScriptedMove(false, 96, GameData.ARC_HEIGHTS, true))) {
+                                            && (startHop(true, 96, GameData.ARC_HEIGHTS, true)
+                                                    || startHop(false, 96, GameData.ARC_HEIGHTS, true))) {
                                         enterState(2);
                                     }
                                     break;
@@ -1771,13 +1772,13 @@ public final class Actor extends Sequencer implements GameData {
                                 case 4: {
                                     // Moves the vertical half first. A block on either half flips
                                     // only that half of the diagonal.
-                                    int sideDir = turnPairA[dir];
-                                    if (!stepAxis(turnPairB[dir], moveSpeed, false)) {
-                                        dir = turnAltB[dir];
+                                    int sideDir = diagonalX[dir];
+                                    if (!stepAxis(diagonalY[dir], moveSpeed, false)) {
+                                        dir = flipDiagonalY[dir];
                                         break;
                                     }
                                     if (!stepAxis(sideDir, moveSpeed, false)) {
-                                        dir = turnAlt[dir];
+                                        dir = flipDiagonalX[dir];
                                     }
                                     break;
                                 }
@@ -2128,14 +2129,14 @@ public final class Actor extends Sequencer implements GameData {
                         break;
                     }
                     if (mode == 80) {
-                        if (!stepFollower()) {
+                        if (!stepKnockback()) {
                             timer = 12;
                             mode = 81;
                         }
                         break;
                     }
-                    // No contact damage while blocked or stunned in mode 84.
-                    if (canInteract && !blocked && mode != 84 && overlaps(player)) {
+                    // No contact damage while bossHidden or stunned in mode 84.
+                    if (canInteract && !bossHidden && mode != 84 && overlaps(player)) {
                         player.hitBy(this, hitPower);
                     }
                     switch (actorType) {
@@ -2167,7 +2168,7 @@ public final class Actor extends Sequencer implements GameData {
                                     }
                                     if (ammo > 0) {
                                         moveSpeed = 5;
-                                        startScriptedMove(true, 0, GameData.ARC_DEPTHS, false);
+                                        startHop(true, 0, GameData.ARC_DEPTHS, false);
                                         enterState(3);
                                         ammo--;
                                         break behavior;
@@ -2204,7 +2205,7 @@ public final class Actor extends Sequencer implements GameData {
                                     if (--timer <= 0) {
                                         if (--ammo >= 0) {
                                             Actor shot;
-                                            (shot = allocActor()).loadType(58, effectFrames);
+                                            (shot = allocActor()).loadType(58, bossFrames);
                                             shot.setPosition(posX, posY + 20);
                                             shot.steerToward(player.posX, player.posY);
                                             shot.drawOffset = 6;
@@ -2345,7 +2346,7 @@ public final class Actor extends Sequencer implements GameData {
                                     break behavior;
                                 case 5:
                                     if (finished) {
-                                        blocked = false;
+                                        bossHidden = false;
                                         enterState(0);
                                         mode = 0;
                                         timer = waitByHealth[health];
@@ -2360,7 +2361,7 @@ public final class Actor extends Sequencer implements GameData {
                                 case 10:
                                     if (timer > 0 && --timer <= 0) {
                                         Actor shot;
-                                        (shot = allocActor()).loadType(59, effectFrames);
+                                        (shot = allocActor()).loadType(59, bossFrames);
                                         shot.setPosition(posX, posY + 16);
                                         shot.enterState(2);
                                         shot.drawOffset = 5;
@@ -2381,9 +2382,9 @@ public final class Actor extends Sequencer implements GameData {
                                 default:
                                     break behavior;
                             }
-                            // Vanishes: blocked stops targeting and contact damage until it
+                            // Vanishes: bossHidden stops targeting and contact damage until it
                             // reappears in mode 5.
-                            blocked = true;
+                            bossHidden = true;
                             enterState(3);
                             mode = 6;
                             break;
@@ -2412,14 +2413,14 @@ public final class Actor extends Sequencer implements GameData {
                                 case 10:
                                     if (timer > 0 && --timer <= 0) {
                                         Actor shot;
-                                        (shot = allocActor()).loadType(60, effectFrames);
+                                        (shot = allocActor()).loadType(60, bossFrames);
                                         shot.setPosition(posX, posY + 20);
                                         shot.steerToward(player.posX, player.posY);
                                         shot.dx <<= 1;
                                         shot.dy <<= 1;
                                         shot.parent = this;
                                         // wobble is the countdown to the first re-aim (8 ticks),
-                                        // then every 4 in updateMove. timer 40 ends the flight.
+                                        // then every 4 in updateShot. timer 40 ends the flight.
                                         shot.wobble = 8;
                                         shot.timer = 40;
                                     }
@@ -2474,7 +2475,7 @@ public final class Actor extends Sequencer implements GameData {
                 break;
             }
             case 6:
-                updateFade();
+                updatePickup();
                 break;
             case 7:
                 if (!done && overlaps(player)) {
@@ -2491,7 +2492,7 @@ public final class Actor extends Sequencer implements GameData {
                 // and becomes icon animation 8.
                 if (flashTimer > 0 && --flashTimer <= 0) {
                     playfield.unblockCell(tileX, tileY);
-                    spawnFrame(8);
+                    becomeIcon(8);
                     break;
                 }
                 if (actorType == 31) {
@@ -2508,17 +2509,17 @@ public final class Actor extends Sequencer implements GameData {
                 break;
             case 10:
                 if (actorType == 55) {
-                    updateFollow();
+                    updateThrown();
                     break;
                 }
                 if (actorType == 59) {
-                    updateReturn();
+                    updateAimedShot();
                     break;
                 }
-                updateMove();
+                updateShot();
                 break;
             case 11:
-                updateInteractions();
+                updateBomb();
                 break;
             case 12:
                 if (finished) {
@@ -2532,7 +2533,7 @@ public final class Actor extends Sequencer implements GameData {
     }
 
     // Handles the player's action key: interact, hit objects in front, or use the current weapon
-    private void tryCollideTop() {
+    private void useActionKey() {
         // The actor chosen last tick takes the action: the player faces up, the simulation is
         // suspended, and a 20-tick cooldown starts.
         if (targetActor != null) {
@@ -2608,11 +2609,11 @@ public final class Actor extends Sequencer implements GameData {
                 mode = 11;
                 return;
             case 44:
-                // One bomb at a time; bonusItem is cleared when it explodes. posY + 1 sorts it
+                // One bomb at a time; bomb is cleared when it explodes. posY + 1 sorts it
                 // after the player among equal depths, so it is drawn in front.
-                if (bonusItem == null) {
-                    (bonusItem = spawnFromPool(45)).setPosition(posX, posY + 1);
-                    bonusItem.timer = 24;
+                if (bomb == null) {
+                    (bomb = spawnFromPool(45)).setPosition(posX, posY + 1);
+                    bomb.timer = 24;
                     return;
                 }
                 break;
@@ -2664,7 +2665,7 @@ public final class Actor extends Sequencer implements GameData {
     }
 
     // Moves the actor through a passage, either at once or as a scripted walk
-    public final void fireDir(int side, int x, int y, boolean immediate) {
+    public final void walkThrough(int side, int x, int y, boolean immediate) {
         int sx = dirDx[side];
         int sy = dirDy[side];
         int ox = sx * halfWidth;
@@ -2710,7 +2711,7 @@ public final class Actor extends Sequencer implements GameData {
     }
 
     // Moves with knockback velocity, dragging the attached follower; returns false when finished
-    private boolean stepFollower() {
+    private boolean stepKnockback() {
         int px = posX;
         int py = posY;
         boolean free = moveWithCollision(true);
@@ -2732,7 +2733,7 @@ public final class Actor extends Sequencer implements GameData {
     }
 
     // Starts a hop along a random angle (or toward the player when close), using the given height table
-    private boolean startScriptedMove(boolean aimAtPlayer, int maxDist, int[] heights, boolean checkLanding) {
+    private boolean startHop(boolean aimAtPlayer, int maxDist, int[] heights, boolean checkLanding) {
         boolean begun = false;
         // The angle is random first, so a hop that may not aim at the player still has a heading.
         angle = GameEngine.random(16);
@@ -2790,7 +2791,7 @@ public final class Actor extends Sequencer implements GameData {
     }
 
     // Updates pickup animation phases and collection by the player
-    private void updateFade() {
+    private void updatePickup() {
         if (suspended) {
             return;
         }
@@ -2846,14 +2847,14 @@ public final class Actor extends Sequencer implements GameData {
     }
 
     // Transforms actor into a dropped item of the given type
-    private void startRespawn(int respawnType) {
-        loadType(respawnType, null);
+    private void becomeDrop(int dropType) {
+        loadType(dropType, null);
         drawOffset = 12;
         mode = 51;
     }
 
     // Starts the rising reward animation with an attached effect
-    public final void startDying() {
+    public final void startReward() {
         iconIndex = -1;
         drawOffset = 15;
         timer = 16;
@@ -2912,7 +2913,7 @@ public final class Actor extends Sequencer implements GameData {
     }
 
     // Moves projectile along current velocity, collides with player or targets
-    private void updateMove() {
+    private void updateShot() {
         boolean hit = false;
         // Type 60 re-aims at the player every 4 ticks while wobble is running.
         if (actorType == 60 && wobble > 0 && --wobble <= 0) {
@@ -2950,7 +2951,7 @@ public final class Actor extends Sequencer implements GameData {
                 remove = true;
                 return;
             }
-            resetToIdle();
+            becomeEffect();
             return;
         }
         if (timer > 0 && --timer <= 0) {
@@ -2962,7 +2963,7 @@ public final class Actor extends Sequencer implements GameData {
     }
 
     // Moves a thrown weapon forward; sticks into the first actor hit or into a wall
-    private void updateFollow() {
+    private void updateThrown() {
         if (waitTimer > 0) {
             if (--waitTimer <= 0) {
                 remove = true;
@@ -2973,8 +2974,8 @@ public final class Actor extends Sequencer implements GameData {
         boolean stuck = !stepAxis(dir, moveSpeed, false);
         boolean hitExit = false;
         boolean hitTarget = false;
-        // Touching exitActor flips the controller toggle and ends the weapon.
-        if (exitActor != null && isInLine(exitActor)) {
+        // Touching switchActor flips the controller toggle and ends the weapon.
+        if (switchActor != null && isInLine(switchActor)) {
             controller.flipToggle();
             hitExit = true;
         }
@@ -3000,9 +3001,9 @@ public final class Actor extends Sequencer implements GameData {
                 posY = victim.posY - sy * (halfHeight + victim.halfHeight);
             }
             if (victim.kind == 5) {
-                moveForward(exitXs[dir]);
+                moveForward(sinkIntoBoss[dir]);
             } else {
-                moveForward(exitOffsetA[dir]);
+                moveForward(sinkIntoActor[dir]);
             }
             enterState(1);
             depth = 1;
@@ -3011,7 +3012,7 @@ public final class Actor extends Sequencer implements GameData {
             return;
         }
         if (stuck) {
-            moveForward(exitOffsetB[dir]);
+            moveForward(sinkIntoWall[dir]);
             enterState(1);
             depth = 1;
             waitTimer = 12;
@@ -3019,7 +3020,7 @@ public final class Actor extends Sequencer implements GameData {
     }
 
     // Moves a projectile that re-aims at the player after its launch animation
-    private void updateReturn() {
+    private void updateAimedShot() {
         if (scriptStep == 2 && finished) {
             steerToward(player.posX, player.posY);
             enterState(0);
@@ -3036,13 +3037,13 @@ public final class Actor extends Sequencer implements GameData {
             hit = true;
         }
         if (hit) {
-            resetToIdle();
+            becomeEffect();
         }
     }
 
     // Applies area damage to nearby actors when the timer expires
-    private void updateInteractions() {
-        // The fuse is the timer (24 from tryCollideTop); nothing happens until it runs out.
+    private void updateBomb() {
+        // The fuse is the timer (24 from useActionKey); nothing happens until it runs out.
         if (--timer > 0) {
             return;
         }
@@ -3066,9 +3067,9 @@ public final class Actor extends Sequencer implements GameData {
                     continue;
                 }
                 if (cand.kind == 5) {
-                    // Bosses are hurt only on the ground and while not blocked: type 21 always,
+                    // Bosses are hurt only on the ground and while not bossHidden: type 21 always,
                     // type 23 only while stunned in mode 84.
-                    if (cand.drawOffset <= 0 && !blocked
+                    if (cand.drawOffset <= 0 && !bossHidden
                             && (cand.actorType == 21 || cand.actorType == 23 && cand.mode == 84)
                             && distanceTo(cand) <= 40) {
                         cand.hitBy(this, 1);
@@ -3082,9 +3083,9 @@ public final class Actor extends Sequencer implements GameData {
                 cand.flashTimer = 4;
             }
         }
-        // The bomb becomes icon animation 8 and frees the bomb slot for tryCollideTop.
-        spawnFrame(8);
-        bonusItem = null;
+        // The bomb becomes icon animation 8 and frees the bomb slot for useActionKey.
+        becomeIcon(8);
+        bomb = null;
     }
 
     // Resets all shared actor state for a new level
@@ -3092,10 +3093,10 @@ public final class Actor extends Sequencer implements GameData {
         playfield = board;
         player = null;
         targetActor = null;
-        exitActor = null;
+        switchActor = null;
         specialActor = null;
         gateActor = null;
-        bonusItem = null;
+        bomb = null;
         // Pool slots are kept; poolCount 0 marks them all free. setController must have filled the
         // pool first.
         poolCount = 0;
@@ -3103,7 +3104,7 @@ public final class Actor extends Sequencer implements GameData {
         bonusCounter = 0;
         alarmTimer = 0;
         powerCount = 0;
-        keepOpen = false;
+        bossPresent = false;
         invulnTimer = 0;
         lastDir = -1;
         alarmFlash = 0;
@@ -3116,14 +3117,14 @@ public final class Actor extends Sequencer implements GameData {
         suspended = false;
         frozen = false;
         pendingReset = false;
-        energized = false;
+        defeated = false;
         canInteract = true;
         ammo = 0;
         targetColumn = 0;
-        blocked = false;
+        bossHidden = false;
         levelDone = false;
-        paused = false;
-        hurry = false;
+        roomCleared = false;
+        ambushHeld = false;
         cooldown = 0;
         lastAction = -1;
         int i = 3;
@@ -3175,7 +3176,7 @@ public final class Actor extends Sequencer implements GameData {
         // The walk advances actorHead itself, so the list is empty afterwards. renderActors draws
         // nothing until rebuildList runs.
         while (actorHead != null) {
-            actorHead.tick2();
+            actorHead.prepare();
             actorHead = actorHead.nextActor;
         }
         // Each type-15 actor adds four extra counts, one for each of the four type-16 actors it
@@ -3210,7 +3211,7 @@ public final class Actor extends Sequencer implements GameData {
         if (!frozen && !suspended && cooldown > 0) {
             cooldown--;
         }
-        // This is cleared after the player's update, so tryCollideTop sees the actor chosen on the
+        // This is cleared after the player's update, so useActionKey sees the actor chosen on the
         // previous tick. Kind 1/2 actors set it again in the loop below, and renderActors reads it
         // to draw the marker.
         targetActor = null;
@@ -3229,7 +3230,7 @@ public final class Actor extends Sequencer implements GameData {
             }
         }
         if (spawnCounter == 0 && alarmFlash > 0 && --alarmFlash <= 0) {
-            playfield.startRound(keepOpen);
+            playfield.startRound(bossPresent);
         }
         if (powerCount == 0 && powerFlash > 0 && --powerFlash <= 0) {
             playfield.finishRound();
@@ -3309,9 +3310,9 @@ public final class Actor extends Sequencer implements GameData {
                 } else if (actor.actorType == 55) {
                     actor.frameSet[actor.frameIndex].drawFrameTransformed(g, sx, sy, actor.value, actor.dir);
                 } else if (actor.kind == 5) {
-                    // stageSpeeds gives a draw mode per frame set; mode 2 mirrors the frames when
+                    // drawModes gives a draw mode per frame set; mode 2 mirrors the frames when
                     // facing up or left.
-                    int drawMode = stageSpeeds[actor.frameIndex];
+                    int drawMode = drawModes[actor.frameIndex];
                     boolean mirror = drawMode == 2 && (actor.dir == 0 || actor.dir == 3);
                     actor.frameSet[actor.frameIndex].drawFrameMirrored(g, sx, sy, actor.value, mirror);
                 } else if (actor.kind != 10 && actor.kind != 12) {
@@ -3348,7 +3349,7 @@ public final class Actor extends Sequencer implements GameData {
     public static void drawIcon(Graphics g, int type, int x, int y) {
         // Byte 16 is the first step byte of state 0: the record at 12 holds length, frameIndex,
         // repeat and period before its steps.
-        byte icon = frameData[type][16];
+        byte icon = scripts[type][16];
         x += 9;
         y += 9;
         defaultFrame.drawFrame(g, x, y, icon);
@@ -3357,14 +3358,14 @@ public final class Actor extends Sequencer implements GameData {
     // Draws overlays (boss image and actor icons)
     public static void renderOverlays(Graphics g) {
         for (Actor actor = actorHead; actor != null; actor = actor.nextActor) {
-            // Stunned kind-3 actors still show their overlay unless hurry is set.
-            if (actor.stunTimer <= 0 || actor.kind == 3 && !hurry) {
+            // Stunned kind-3 actors still show their overlay unless ambushHeld is set.
+            if (actor.stunTimer <= 0 || actor.kind == 3 && !ambushHeld) {
                 if (actor.kind == 5) {
-                    if (effectImage != null) {
+                    if (bossGround != null) {
                         int sx = playfield.toViewX(actor.screenX);
                         int sy = playfield.toViewY(actor.screenY);
                         // Anchor 3 is Graphics.HCENTER | Graphics.VCENTER.
-                        g.drawImage(effectImage, sx, sy + frameYOffset, 3);
+                        g.drawImage(bossGround, sx, sy + groundOffsetY, 3);
                     }
                 } else if (actor.iconIndex >= 0) {
                     int[] offsets = GameData.CATEGORY_TABLE;
@@ -3402,7 +3403,7 @@ public final class Actor extends Sequencer implements GameData {
     }
 
     // Returns the view Y of the actor the camera should follow
-    public static int screenCenterX() {
+    public static int focusViewY() {
         // Priority runs gateActor, then specialActor, then the player.
         Actor focus = player;
         if (specialActor != null) {
@@ -3432,7 +3433,7 @@ public final class Actor extends Sequencer implements GameData {
 
     // Loads one stage of the shared sprite data
     public static void loadFrameSet(int stage) {
-        // Stages load separately. Stage 7 also loads frameData, which loadType and drawIcon need.
+        // Stages load separately. Stage 7 also loads scripts, which loadType and drawIcon need.
         switch (stage) {
             case 5:
                 frameSets[0] = loadFrames(0);
@@ -3449,7 +3450,7 @@ public final class Actor extends Sequencer implements GameData {
                     icons[k] = ((GameEngine) controller).createSprite(GameData.SPRITE_OFFSETS_A[k], GameData.SPRITE_OFFSETS_B[k]);
                     icons[k].setAnchor(GameData.SPRITE_SIZES[k], GameData.SPRITE_SIZES_ALT[k]);
                 }
-                frameData = ((GameEngine) controller).loadFrameData(61);
+                scripts = ((GameEngine) controller).loadScripts(61);
                 break;
             default:
                 break;
@@ -3458,26 +3459,26 @@ public final class Actor extends Sequencer implements GameData {
 
     // Loads level-specific sprite and layer data
     public static void loadLevelFrames(int level) {
-        // Earlier level data is dropped first, so effectImage stays null on levels that do not
+        // Earlier level data is dropped first, so bossGround stays null on levels that do not
         // load it.
         unloadFrames();
         int count;
-        effectFrames = new Sprite[count = GameData.LAYER_COUNTS[level]];
+        bossFrames = new Sprite[count = GameData.LAYER_COUNTS[level]];
         for (int i = 0; i < count; i++) {
-            effectFrames[i] = ((GameEngine) controller).createSprite(GameData.STAGE_ORIGINS[level][i], GameData.STAGE_SIZES[level][i]);
-            effectFrames[i].setAnchor(GameData.STAGE_LINKS[level][i], GameData.STAGE_BOUNDS[level][i]);
+            bossFrames[i] = ((GameEngine) controller).createSprite(GameData.STAGE_ORIGINS[level][i], GameData.STAGE_SIZES[level][i]);
+            bossFrames[i].setAnchor(GameData.STAGE_LINKS[level][i], GameData.STAGE_BOUNDS[level][i]);
         }
-        stageSpeeds = GameData.STAGE_SPEEDS[level];
+        drawModes = GameData.STAGE_SPEEDS[level];
         if (GameData.FLAG_TABLE[level]) {
-            effectImage = ((GameEngine) controller).loadImage();
-            frameYOffset = GameData.MOVE_X[level];
+            bossGround = ((GameEngine) controller).loadImage();
+            groundOffsetY = GameData.MOVE_X[level];
         }
     }
 
     // Frees currently loaded level-specific sprite data
     public static void unloadFrames() {
-        effectFrames = null;
-        effectImage = null;
+        bossFrames = null;
+        bossGround = null;
         GameEngine.freeStageResources();
     }
 

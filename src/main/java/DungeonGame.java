@@ -452,7 +452,7 @@ public final class DungeonGame extends GameCore implements Runnable
 			catch (Exception e) {}
 		}
 		((LevelBoard)board).focusTile(startSide, startTile, false, currentLevel == 4);
-		if (Actor.keepOpen)
+		if (Actor.bossPresent)
 			stopSound();
 		pendingAction = 0;
 		startCover(-1, startSide);

@@ -244,7 +244,7 @@ public abstract class GameCore extends MultiTouchCanvas {
     // Play starts after the reveal, with the music of the place.
     public void beginRound() {
         this.changePending = false;
-        playSound(Actor.keepOpen ? 5 : this.currentLevel == 4 ? 4 : 3, -1);
+        playSound(Actor.bossPresent ? 5 : this.currentLevel == 4 ? 4 : 3, -1);
     }
 
     // Ready once the sound setting is known; until then it asks for it.

@@ -724,7 +724,7 @@ public abstract class GameEngine extends SoftKeyCanvas {
         return new Sprite(loadImage(), w, h);
     }
 
-    byte[][] loadFrameData(int count) {
+    byte[][] loadScripts(int count) {
         byte[][] scripts = new byte[count][];
         for (int i = 0; i < count; i++) {
             scripts[i] = readScript();

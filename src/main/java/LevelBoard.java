@@ -88,9 +88,9 @@ public final class LevelBoard implements GameData {
      */
     public final void focusTile(int dir,int offset,boolean animate,boolean highlight){ Actor actor=Actor.spawnFromPool(0); if(dir==-1){ int startX=cursorX*24; int startY=cursorY*24; if(selectedId<0){ startX+=12; startY+=12; } else { startX+=24; startY+=72; } actor.warpTo(startX,startY); } else { if(offset<0){ offset=24; int pos=0; int step=0; switch(dir){ case 0: pos=42; step=1; break; case 1: pos=0; step=1; break; case 2: pos=0; step=7; break; case 3: pos=6; step=7; break; default: break; } while(true){ byte tile=tiles[pos]; if(dir==1&&tile==20){ tile=15; tiles[pos]=15; } if(contains(tile,blockTypes)) break; pos+=step; offset+=48; } }
         int screenX=offset; int screenY=offset; switch(dir){ case 0: screenY=335; break; case 1: screenY=0; break; case 2: screenX=0; break; case 3: screenX=335; break; default: break; }
-        int cellX=screenX/48; int cellY=screenY/48; byte tile=tiles[cellX+cellY*7]; if(contains(tile,blockTypes)) actor.fireDir(dir,cellX*48+24,cellY*48+24,animate); else actor.launchFrom(dir,screenX,screenY); }
+        int cellX=screenX/48; int cellY=screenY/48; byte tile=tiles[cellX+cellY*7]; if(contains(tile,blockTypes)) actor.walkThrough(dir,cellX*48+24,cellY*48+24,animate); else actor.launchFrom(dir,screenX,screenY); }
         scrollTo(actor.screenX,actor.screenY,true);
-        if(highlight){ if(dir==-1) dir=1; actor.spawnEffect(dir); }
+        if(highlight){ if(dir==-1) dir=1; actor.spawnCompanion(dir); }
     }
     public final void sendMove(int dir,int primary,int secondary){ boolean atStart=dir==0&&host.atStartPosition(); if(atStart){ host.returnToOverworld(); return; } if(dir<4){ int profile=dirX[dir]*secondary+dirY[dir]*primary; host.moveToExit(dir,profile); return; } host.enterFinalLevel(); }
     public final void confirmSelection(){ host.goToLevel(selectedId); }
@@ -154,7 +154,7 @@ public final class LevelBoard implements GameData {
      * Any type other than 13 must be in objectTypes. The record index itself is set as a room
      * flag.
      */
-    public final void activateRecord(Actor actor,int index){ int idx=index*5; byte type=scriptData[idx]; byte event=scriptData[idx+4]; int itemType; if(type==13) itemType=stageData[stageIndex]; else itemType=objectItems[indexOf(type,objectTypes)]; Actor next=Actor.spawnFromPool(itemType); next.setPositionFrom(actor); next.startDying(); host.setRoomFlag(index); host.setRoomFlag(24); if(event>0) queuedEvent=event; Actor.freeze(); }
+    public final void activateRecord(Actor actor,int index){ int idx=index*5; byte type=scriptData[idx]; byte event=scriptData[idx+4]; int itemType; if(type==13) itemType=stageData[stageIndex]; else itemType=objectItems[indexOf(type,objectTypes)]; Actor next=Actor.spawnFromPool(itemType); next.setPositionFrom(actor); next.startReward(); host.setRoomFlag(index); host.setRoomFlag(24); if(event>0) queuedEvent=event; Actor.freeze(); }
     public final void triggerRecord(int index){ byte flag=scriptData[index*5+4]; if(flag<=31){ host.setRoomFlag(index); host.setRoomFlag(flag); } else setFlag(flag); processRecords(false); }
     /**
      * Java masks the shift to 5 bits, so only ids 32..63 map to distinct bits. For example, 62
@@ -176,20 +176,20 @@ public final class LevelBoard implements GameData {
          * Event ids up to 31 are host room flags, and higher ids are bits of flagBits. A record
          * whose type is in objectTypes and whose field is nonzero spawns its mapped actor once.
          */
-        if(execute){ boolean echo=field!=0; boolean solid=contains(type,solidTypes); int itemIndex=indexOf(type,objectTypes); if(solid&&apply&&event==30&&(itemIndex<0||echo)) Actor.paused=true; if(itemIndex>=0&&echo){ byte newType=objectItems[itemIndex];
+        if(execute){ boolean echo=field!=0; boolean solid=contains(type,solidTypes); int itemIndex=indexOf(type,objectTypes); if(solid&&apply&&event==30&&(itemIndex<0||echo)) Actor.roomCleared=true; if(itemIndex>=0&&echo){ byte newType=objectItems[itemIndex];
         // Actor type 27 takes its command from another record at the same spot, or -1 if there is
         // none.
         byte x=scriptData[i+1]; byte y=scriptData[i+2]; int command=index; if(newType==27){ command=findRecord(x,y,command); }
         Actor actor=Actor.spawnAtTile(newType,x,y); actor.setCommand(command); scriptData[i]=-1;
         if(!apply){ switch(field){ case 1: actor.spawnActor(0); break; case 2: actor.startFall(); break; default: break; }
-        actor.tick2(); }
+        actor.prepare(); }
         break record; } }
         /**
          * Record coordinates are halved into wall cells. A type 0 record keeps waiting true while
          * its flag is unset, and reopens closed tiles once the flag is set. Types 5 and 20 are
          * consumed once done. After loading, they also refresh the masks around the changed cell.
          */
-        int tx=scriptData[i+1]>>1; int ty=scriptData[i+2]>>1; switch(type){ case 0: if(execute&&waiting){ for(int k=49;--k>=0;){ int idx=indexOf(tiles[k],closedTypes); if(idx>=0) tiles[k]=blockTypes[idx]; } } waiting=!execute; pendingMask=field; if(apply&&!execute&&event==25) applyPendingMask(); break; case 3: if(apply){ dragStartY=ty*24+12; dragAction=event; } break; case 4: if(apply){ dragStartX=tx*24+12; dragAction=event; } break; case 5: if(execute){ wallFlags[tx+ty*14]=-1; if(!apply){ updateWallMask(tx,ty); for(int n=4;--n>=0;) updateWallMask(tx+neighborDx[n],ty+neighborDy[n]); } scriptData[i]=-1; } break; case 6: Actor.hurry=!execute; break; case 18: if(apply){ int cellIndex=(tx>>1)+(ty>>1)*7; if(host.isLevelBefore(field)) tiles[cellIndex]=21; if(!host.isLevelUnlocked(field)) tiles[cellIndex]=20; cursorX=tx; cursorY=ty; selectedId=field; } break; case 19: if(apply){ cursorX=tx; cursorY=ty; } break; case 20: if(execute){ tiles[(tx>>1)+(ty>>1)*7]=0; if(!apply){ for(int n=12;--n>=0;) updateWallMask(tx+adjacentDx[n],ty+adjacentDy[n]); updateEdgeFlags(tx>>1,ty>>1); } scriptData[i]=-1; } break; default: break; }
+        int tx=scriptData[i+1]>>1; int ty=scriptData[i+2]>>1; switch(type){ case 0: if(execute&&waiting){ for(int k=49;--k>=0;){ int idx=indexOf(tiles[k],closedTypes); if(idx>=0) tiles[k]=blockTypes[idx]; } } waiting=!execute; pendingMask=field; if(apply&&!execute&&event==25) applyPendingMask(); break; case 3: if(apply){ dragStartY=ty*24+12; dragAction=event; } break; case 4: if(apply){ dragStartX=tx*24+12; dragAction=event; } break; case 5: if(execute){ wallFlags[tx+ty*14]=-1; if(!apply){ updateWallMask(tx,ty); for(int n=4;--n>=0;) updateWallMask(tx+neighborDx[n],ty+neighborDy[n]); } scriptData[i]=-1; } break; case 6: Actor.ambushHeld=!execute; break; case 18: if(apply){ int cellIndex=(tx>>1)+(ty>>1)*7; if(host.isLevelBefore(field)) tiles[cellIndex]=21; if(!host.isLevelUnlocked(field)) tiles[cellIndex]=20; cursorX=tx; cursorY=ty; selectedId=field; } break; case 19: if(apply){ cursorX=tx; cursorY=ty; } break; case 20: if(execute){ tiles[(tx>>1)+(ty>>1)*7]=0; if(!apply){ for(int n=12;--n>=0;) updateWallMask(tx+adjacentDx[n],ty+adjacentDy[n]); updateEdgeFlags(tx>>1,ty>>1); } scriptData[i]=-1; } break; default: break; }
         }
         index++;
         }

@@ -221,7 +221,7 @@ public class EarlyDungeonsTest extends GameTestBase {
         while (World.intOf(boss, "health") > 0) {
             assertTrue("boss 21 still stands: " + World.describe(), System.currentTimeMillis() < end);
             this.game.health = this.game.maxHealth;
-            if (World.intOf(boss, "mode") == 4 && World.get(null, "bonusItem") == null) {
+            if (World.intOf(boss, "mode") == 4 && World.get(null, "bomb") == null) {
                 press(FIRE);
                 int x = World.intOf(World.player(), "posX");
                 walkTo(x < 168 ? x + 60 : x - 60, World.intOf(World.player(), "posY"));

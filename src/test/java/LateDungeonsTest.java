@@ -83,7 +83,7 @@ public class LateDungeonsTest extends GameTestBase {
             assertTrue("boss 22 still stands: " + World.describe(), System.currentTimeMillis() < end);
             this.game.health = this.game.maxHealth;
             int mode = World.intOf(boss, "mode");
-            if (((Boolean) World.get(boss, "blocked")).booleanValue() || mode == 80 || mode == 81) {
+            if (((Boolean) World.get(boss, "bossHidden")).booleanValue() || mode == 80 || mode == 81) {
                 frames(1);
             } else {
                 aimAndFire(boss, 14, 400);
@@ -124,17 +124,17 @@ public class LateDungeonsTest extends GameTestBase {
 
         // The ambush: hidden enemies drop in once the plate sets flag 21.
         toRoom(UP, 42);
-        assertTrue(Actor.hurry);
+        assertTrue(Actor.ambushHeld);
         Actor splitter = World.find(15);
         assertTrue(World.intOf(splitter, "stunTimer") > 0);
         walkTo(72, 277);
         walkTo(72, 168);
         assertTrue(this.game.hasRoomFlag(42, 21));
-        assertFalse(Actor.hurry);
+        assertFalse(Actor.ambushHeld);
         waitUntil("the enemies drop in", () -> World.intOf(splitter, "stunTimer") <= 0);
         // Type 15 splits into four type 16, also when it drops an item.
         assertTrue(World.count(16) <= 1);
-        ((byte[][]) World.get(null, "frameData"))[15][10] = 1;
+        ((byte[][]) World.get(null, "scripts"))[15][10] = 1;
         weapon(42);
         strike(splitter);
         waitUntil("the split", () -> World.count(16) >= 4);
