@@ -1186,7 +1186,7 @@ public final class Actor extends Sequencer implements GameData {
                             invulnTimer--;
                         }
                         canInteract = invulnTimer <= 0 && !defeated;
-                        // Records the position before this tick's movement. updateDrag and the
+                        // Records the position before this tick's movement. checkTripLines and the
                         // companion compare it with the new position.
                         playerX = posX;
                         playerY = posY;
@@ -1482,7 +1482,7 @@ public final class Actor extends Sequencer implements GameData {
                             }
                         }
                         lastDir = moveDir;
-                        playfield.updateDrag(playerX, playerY, posX, posY);
+                        playfield.checkTripLines(playerX, playerY, posX, posY);
                     }
                     break;
                 }

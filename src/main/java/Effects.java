@@ -50,7 +50,7 @@ public final class Effects implements GameData {
      * A 36 px tile: COLUMN_INDEX picks its picture and PHASE_TABLE turns it to face up, down,
      * right or left, as Sprite.FRAME_ORDER does for frames.
      */
-    static void drawTile(Graphics g, int x, int y, int tile, boolean preview) {
+    static void drawTile(Graphics g, int x, int y, int tile, boolean overworld) {
         g.drawRegion(tiles[COLUMN_INDEX[tile]], 0, 0, 36, 36, Sprite.FRAME_ORDER[PHASE_TABLE[tile]], x, y, 20);
     }
 
@@ -58,12 +58,12 @@ public final class Effects implements GameData {
      * An 18 px floor cell. In dungeons NEXT_INDEX picks the picture and EXTRA_FLAGS bit 4
      * mirrors it; on the overworld TILE_CODES does. -1 has no picture.
      */
-    static void drawWall(Graphics g, int x, int y, int wall, boolean preview) {
+    static void drawWall(Graphics g, int x, int y, int wall, boolean overworld) {
         if (wall < 0) {
             return;
         }
-        int picture = preview ? TILE_CODES[wall] : NEXT_INDEX[wall];
-        boolean mirror = !preview && (EXTRA_FLAGS[wall] & 4) != 0;
+        int picture = overworld ? TILE_CODES[wall] : NEXT_INDEX[wall];
+        boolean mirror = !overworld && (EXTRA_FLAGS[wall] & 4) != 0;
         g.drawRegion(walls[picture], 0, 0, 18, 18, mirror ? Sprite.FRAME_ORDER[4] : 0, x, y, 20);
     }
 
