@@ -76,7 +76,7 @@ public class MakeData {
     static final int[] FINN_W = {19, 19, 33, 33, 21, 15, 27, 14, 18, 21};
     static final int[] FINN_H = {26, 24, 45, 45, 27, 15, 41, 14, 27, 26};
     static final int[] FINN_RGB = {0x2050ff, 0x3068e0, 0x4080ff, 0x5a90ff, 0xff4070, 0xffff40, 0x40c0ff, 0xe0e0e0, 0x6070c0, 0x9090ff};
-    // res-chars: {type, w, h, colour}, the sets of types 1..19 with COUNTS_TABLE > 0, in type order
+    // res-chars: {type, w, h, colour}, the sets of types 1..19 with FRAME_SET_COUNTS > 0, by type
     static final int[][] CHARS = {
         {1, 15, 17, 0x00c0c0}, {2, 21, 21, 0xffa000}, {3, 16, 19, 0xff80c0}, {4, 24, 22, 0xa0a0ff},
         {9, 19, 25, 0xd03030}, {10, 18, 24, 0x30d030}, {11, 20, 18, 0xd0d030}, {12, 22, 24, 0xd06000},
@@ -84,12 +84,12 @@ public class MakeData {
         {15, 20, 19, 0x80ff80}, {16, 14, 16, 0xc0ffc0}, {17, 21, 21, 0xb0b0b0}, {18, 18, 23, 0x806040},
         {19, 21, 27, 0x404080}, {19, 8, 8, 0xff6060},
     };
-    static final int[] ICON_W = {27, 27, 18, 18, 48, 15, 18, 12, 48};   // SPRITE_OFFSETS_A
-    static final int[] ICON_H = {27, 27, 18, 18, 48, 15, 18, 12, 48};   // SPRITE_OFFSETS_B
+    static final int[] ICON_W = {27, 27, 18, 18, 48, 15, 18, 12, 48};   // ICON_WIDTHS
+    static final int[] ICON_H = {27, 27, 18, 18, 48, 15, 18, 12, 48};   // ICON_HEIGHTS
     static final int[] ICON_RGB = {0xffffff, 0xff8080, 0x80ff80, 0xffff80, 0xff8000, 0xf0f0ff, 0xffe080, 0xfff0a0, 0xff6000};
-    static final int[][] BOSS_W = {{44, 26}, {40, 48, 56, 48}, {33, 47, 37, 35, 18}, {43, 51, 46, 36}};  // STAGE_ORIGINS
-    static final int[][] BOSS_H = {{56, 26}, {48, 48, 54, 46}, {53, 60, 50, 47, 18}, {46, 54, 48, 30}};  // STAGE_SIZES
-    static final boolean[] BOSS_GROUND = {true, true, false, false};                                      // FLAG_TABLE
+    static final int[][] BOSS_W = {{44, 26}, {40, 48, 56, 48}, {33, 47, 37, 35, 18}, {43, 51, 46, 36}};  // BOSS_FRAME_WIDTHS
+    static final int[][] BOSS_H = {{56, 26}, {48, 48, 54, 46}, {53, 60, 50, 47, 18}, {46, 54, 48, 30}};  // BOSS_FRAME_HEIGHTS
+    static final boolean[] BOSS_GROUND = {true, true, false, false};                                      // BOSS_HAS_GROUND
     static final int[][] BOSS_RGB = {{0xb02020, 0xff5050}, {0x2040b0, 0x3050d0, 0x4060f0, 0x6080ff},
         {0x8020a0, 0x9030b0, 0xa040c0, 0xb050d0, 0xff60ff}, {0xc06000, 0xd07010, 0xe08020, 0xffa040}};
 

@@ -370,7 +370,7 @@ public final class Actor extends Sequencer implements GameData {
             }
         }
         if (actorType == 11 || actorType == 4) {
-            drawOffset = GameData.ROW_LENGTHS[0];
+            drawOffset = GameData.HOVER_HEIGHTS[0];
         }
         // After snapping, tileX - 1 and tileY - 1 name the spawn tile. In a cleared room the turret
         // starts in state 9 and is marked done, so it never fires.
@@ -1577,11 +1577,11 @@ public final class Actor extends Sequencer implements GameData {
                             break;
                         }
                         if (actorType == 4) {
-                            // Type 4 cycles its height through ROW_LENGTHS, one entry per tick.
-                            if (++timer >= GameData.ROW_LENGTHS.length) {
+                            // Type 4 cycles its height through HOVER_HEIGHTS, one entry per tick.
+                            if (++timer >= GameData.HOVER_HEIGHTS.length) {
                                 timer = 0;
                             }
-                            drawOffset = GameData.ROW_LENGTHS[timer];
+                            drawOffset = GameData.HOVER_HEIGHTS[timer];
                         }
                         break;
                     case 30:
@@ -2796,23 +2796,23 @@ public final class Actor extends Sequencer implements GameData {
             return;
         }
         // Mode 50 falls in 12 per tick; mode 51 drops from 12 in steps of 3. Both then bounce
-        // through EDGE_COUNTS backwards.
+        // through BOUNCE_HEIGHTS backwards.
         if (mode == 50) {
             drawOffset -= 12;
             if (drawOffset <= 0) {
-                timer = GameData.EDGE_COUNTS.length;
+                timer = GameData.BOUNCE_HEIGHTS.length;
                 drawOffset = 0;
                 mode = 52;
             }
         } else if (mode == 52) {
-            drawOffset = GameData.EDGE_COUNTS[--timer];
+            drawOffset = GameData.BOUNCE_HEIGHTS[--timer];
             if (timer == 0) {
                 mode = 0;
             }
         } else if (mode == 51) {
             drawOffset -= 3;
             if (drawOffset <= 0) {
-                timer = GameData.EDGE_COUNTS.length;
+                timer = GameData.BOUNCE_HEIGHTS.length;
                 drawOffset = 0;
                 mode = 52;
             }
@@ -3317,7 +3317,7 @@ public final class Actor extends Sequencer implements GameData {
                     actor.frameSet[actor.frameIndex].drawFrameMirrored(g, sx, sy, actor.value, mirror);
                 } else if (actor.kind != 10 && actor.kind != 12) {
                     // frame layout: 1 = single column, 2 = mirrored side, 3 = mirrored left
-                    int columns = GameData.QUINARY_SETS[actor.actorType][actor.frameIndex];
+                    int columns = GameData.FRAME_COLUMNS[actor.actorType][actor.frameIndex];
                     int column = actor.dir;
                     boolean mirror = false;
                     if (columns == 1) {
@@ -3368,7 +3368,7 @@ public final class Actor extends Sequencer implements GameData {
                         g.drawImage(bossGround, sx, sy + groundOffsetY, 3);
                     }
                 } else if (actor.iconIndex >= 0) {
-                    int[] offsets = GameData.CATEGORY_TABLE;
+                    int[] offsets = GameData.ICON_OFFSETS;
                     Effects.drawIcon(g, playfield.toViewX(actor.screenX),
                             playfield.toViewY(actor.screenY) + (actor.actorType < offsets.length ? offsets[actor.actorType] : 0),
                             actor.iconIndex);
@@ -3418,14 +3418,14 @@ public final class Actor extends Sequencer implements GameData {
     // Loads sprite frame arrays from resource tables indexed by type
     private static Sprite[] loadFrames(int type) {
         int count;
-        if ((count = GameData.COUNTS_TABLE[type]) == 0) {
+        if ((count = GameData.FRAME_SET_COUNTS[type]) == 0) {
             return null;
         }
         Sprite[] sprites = new Sprite[count];
         for (int i = 0; i < count; i++) {
             Sprite sprite;
-            (sprite = ((GameEngine) controller).createSprite(GameData.PRIMARY_SETS[type][i], GameData.SECONDARY_SETS[type][i]))
-                    .setAnchor(GameData.TERTIARY_SETS[type][i], GameData.QUATERNARY_SETS[type][i]);
+            (sprite = ((GameEngine) controller).createSprite(GameData.FRAME_WIDTHS[type][i], GameData.FRAME_HEIGHTS[type][i]))
+                    .setAnchor(GameData.ANCHOR_XS[type][i], GameData.ANCHOR_YS[type][i]);
             sprites[i] = sprite;
         }
         return sprites;
@@ -3447,8 +3447,8 @@ public final class Actor extends Sequencer implements GameData {
                 (defaultFrame = ((GameEngine) controller).createSprite(18, 18)).setAnchor(9, 9);
                 (shadowFrame = ((GameEngine) controller).createSprite(21, 44)).setAnchor(10, 38);
                 for (int k = 0; k < 9; k++) {
-                    icons[k] = ((GameEngine) controller).createSprite(GameData.SPRITE_OFFSETS_A[k], GameData.SPRITE_OFFSETS_B[k]);
-                    icons[k].setAnchor(GameData.SPRITE_SIZES[k], GameData.SPRITE_SIZES_ALT[k]);
+                    icons[k] = ((GameEngine) controller).createSprite(GameData.ICON_WIDTHS[k], GameData.ICON_HEIGHTS[k]);
+                    icons[k].setAnchor(GameData.ICON_ANCHOR_XS[k], GameData.ICON_ANCHOR_YS[k]);
                 }
                 scripts = ((GameEngine) controller).loadScripts(61);
                 break;
@@ -3463,15 +3463,15 @@ public final class Actor extends Sequencer implements GameData {
         // load it.
         unloadFrames();
         int count;
-        bossFrames = new Sprite[count = GameData.LAYER_COUNTS[level]];
+        bossFrames = new Sprite[count = GameData.BOSS_FRAME_SET_COUNTS[level]];
         for (int i = 0; i < count; i++) {
-            bossFrames[i] = ((GameEngine) controller).createSprite(GameData.STAGE_ORIGINS[level][i], GameData.STAGE_SIZES[level][i]);
-            bossFrames[i].setAnchor(GameData.STAGE_LINKS[level][i], GameData.STAGE_BOUNDS[level][i]);
+            bossFrames[i] = ((GameEngine) controller).createSprite(GameData.BOSS_FRAME_WIDTHS[level][i], GameData.BOSS_FRAME_HEIGHTS[level][i]);
+            bossFrames[i].setAnchor(GameData.BOSS_ANCHOR_XS[level][i], GameData.BOSS_ANCHOR_YS[level][i]);
         }
-        drawModes = GameData.STAGE_SPEEDS[level];
-        if (GameData.FLAG_TABLE[level]) {
+        drawModes = GameData.BOSS_DRAW_MODES[level];
+        if (GameData.BOSS_HAS_GROUND[level]) {
             bossGround = ((GameEngine) controller).loadImage();
-            groundOffsetY = GameData.MOVE_X[level];
+            groundOffsetY = GameData.BOSS_GROUND_Y[level];
         }
     }
 

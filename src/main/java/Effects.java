@@ -47,35 +47,35 @@ public final class Effects implements GameData {
     }
 
     /**
-     * A 36 px tile: COLUMN_INDEX picks its picture and PHASE_TABLE turns it to face up, down,
+     * A 36 px tile: TILE_PICTURES picks its picture and TILE_TURNS turns it to face up, down,
      * right or left, as Sprite.FRAME_ORDER does for frames.
      */
     static void drawTile(Graphics g, int x, int y, int tile, boolean overworld) {
-        g.drawRegion(tiles[COLUMN_INDEX[tile]], 0, 0, 36, 36, Sprite.FRAME_ORDER[PHASE_TABLE[tile]], x, y, 20);
+        g.drawRegion(tiles[TILE_PICTURES[tile]], 0, 0, 36, 36, Sprite.FRAME_ORDER[TILE_TURNS[tile]], x, y, 20);
     }
 
     /**
-     * An 18 px floor cell. In dungeons NEXT_INDEX picks the picture and EXTRA_FLAGS bit 4
-     * mirrors it; on the overworld TILE_CODES does. -1 has no picture.
+     * An 18 px floor cell. In dungeons WALL_PICTURES picks the picture and WALL_MIRRORS bit 4
+     * mirrors it; on the overworld OVERWORLD_WALLS does. -1 has no picture.
      */
     static void drawWall(Graphics g, int x, int y, int wall, boolean overworld) {
         if (wall < 0) {
             return;
         }
-        int picture = overworld ? TILE_CODES[wall] : NEXT_INDEX[wall];
-        boolean mirror = !overworld && (EXTRA_FLAGS[wall] & 4) != 0;
+        int picture = overworld ? OVERWORLD_WALLS[wall] : WALL_PICTURES[wall];
+        boolean mirror = !overworld && (WALL_MIRRORS[wall] & 4) != 0;
         g.drawRegion(walls[picture], 0, 0, 18, 18, mirror ? Sprite.FRAME_ORDER[4] : 0, x, y, 20);
     }
 
     /**
-     * A wall cell from four 9 px pieces, one per quarter. The pattern entry's low 5 bits are the
+     * A wall cell from four 9 px pieces, one per quarter. The mask entry's low 5 bits are the
      * piece and the next two bits flip it: 32 mirrors, 64 turns it upside down.
      */
     static void drawWallMask(Graphics g, int x, int y, int mask) {
-        drawPiece(g, x, y, PATTERN_A[mask]);
-        drawPiece(g, x + 9, y, PATTERN_B[mask]);
-        drawPiece(g, x, y + 9, PATTERN_C[mask]);
-        drawPiece(g, x + 9, y + 9, PATTERN_D[mask]);
+        drawPiece(g, x, y, MASK_TOP_LEFT[mask]);
+        drawPiece(g, x + 9, y, MASK_TOP_RIGHT[mask]);
+        drawPiece(g, x, y + 9, MASK_BOTTOM_LEFT[mask]);
+        drawPiece(g, x + 9, y + 9, MASK_BOTTOM_RIGHT[mask]);
     }
 
     private static void drawPiece(Graphics g, int x, int y, int code) {
