@@ -328,8 +328,7 @@ public final class Actor extends Sequencer implements GameData {
         // Actors whose room flag is already set are finished before play. Most are removed; types
         // 25, 27 and 30 stay, in state 1.
         if (pendingCommand >= 0) {
-            boolean flagged = controller.hasRoomFlag(pendingCommand);
-            if (flagged) {
+            if (controller.hasRoomFlag(pendingCommand)) {
                 finishAction();
             }
         }
@@ -1616,8 +1615,7 @@ public final class Actor extends Sequencer implements GameData {
                     // targetActor for the player's next action.
                     int fx = posX + dirDx[dir] * 24;
                     int fy = posY + dirDy[dir] * 24;
-                    boolean facing = player.overlapsRect(fx, fy, 12, 12);
-                    if (facing) {
+                    if (player.overlapsRect(fx, fy, 12, 12)) {
                         targetActor = this;
                     }
                 }
@@ -1703,10 +1701,8 @@ public final class Actor extends Sequencer implements GameData {
                                     if (--timer <= 0) {
                                         // Adds 0..2 to the direction index. Within 96 units it
                                         // heads for the player half the time.
-                                        int turn = randomInt(3);
-                                        dir = wrap(dir + turn, 4);
-                                        int dlen = player.distanceTo(this);
-                                        if (dlen < 96 && chance(2)) {
+                                        dir = wrap(dir + randomInt(3), 4);
+                                        if (player.distanceTo(this) < 96 && chance(2)) {
                                             dir = directionTo(player);
                                         }
                                         timer = 10 + randomInt(10);
@@ -1804,10 +1800,8 @@ public final class Actor extends Sequencer implements GameData {
                                         mode = 10;
                                     }
                                     if (--timer <= 0) {
-                                        int turn = randomInt(3);
-                                        dir = wrap(dir + turn, 4);
-                                        int dlen = player.distanceTo(this);
-                                        if (dlen < 120) {
+                                        dir = wrap(dir + randomInt(3), 4);
+                                        if (player.distanceTo(this) < 120) {
                                             dir = directionTo(player);
                                         }
                                         timer = 16 + randomInt(8);
@@ -1875,8 +1869,7 @@ public final class Actor extends Sequencer implements GameData {
                                     // A bounce reverses the curve direction and waits 16 ticks
                                     // before turning again.
                                     if (dx != 0 || dy != 0) {
-                                        boolean bounced = bounceOffWall();
-                                        if (bounced) {
+                                        if (bounceOffWall()) {
                                             wobble = -wobble;
                                             timer = 16;
                                             break;
@@ -1921,8 +1914,7 @@ public final class Actor extends Sequencer implements GameData {
                                         mode = 10;
                                     }
                                     if (--timer <= 0) {
-                                        int turn = randomInt(3);
-                                        dir = wrap(dir + turn, 4);
+                                        dir = wrap(dir + randomInt(3), 4);
                                         timer = 6 + randomInt(4);
                                         mode = 3;
                                         enterState(2);
@@ -1963,8 +1955,7 @@ public final class Actor extends Sequencer implements GameData {
                                 case 0:
                                     if (--timer <= 0) {
                                         angle = randomInt(16);
-                                        int dlen = player.distanceTo(this);
-                                        if (dlen < 120) {
+                                        if (player.distanceTo(this) < 120) {
                                             angle = angleTo(player);
                                             // Aims within one 22.5-degree step either side of the
                                             // player.
@@ -2336,8 +2327,7 @@ public final class Actor extends Sequencer implements GameData {
                                         // from the player; otherwise it tries again next tick.
                                         int px = 72 + randomInt(192);
                                         int py = 72 + randomInt(192);
-                                        int dlen = approxDistance(player.posX - px, player.posY - py);
-                                        if (dlen >= 100) {
+                                        if (approxDistance(player.posX - px, player.posY - py) >= 100) {
                                             setPosition(px, py);
                                             enterState(4);
                                             mode = 5;
@@ -3302,7 +3292,7 @@ public final class Actor extends Sequencer implements GameData {
                     } else if (actor.kind == 2) {
                         shadowFrame.drawFrameMirrored(g, sx, sy, actor.value, false);
                         if (actor == targetActor) {
-                            ((GameCore) controller).drawMarker(g, sx, sy + 15 - shadowFrame.anchorY);
+                            controller.drawMarker(g, sx, sy + 15 - shadowFrame.anchorY);
                         }
                     } else {
                         defaultFrame.drawFrameMirrored(g, sx, sy, actor.value, false);
@@ -3336,7 +3326,7 @@ public final class Actor extends Sequencer implements GameData {
                     Sprite sprite;
                     (sprite = actor.frameSet[actor.frameIndex]).drawFrameMirrored(g, sx, sy, frame, mirror);
                     if (actor == targetActor) {
-                        ((GameCore) controller).drawMarker(g, sx, sy - sprite.anchorY);
+                        controller.drawMarker(g, sx, sy - sprite.anchorY);
                     }
                 } else {
                     actor.frameSet[actor.frameIndex].drawFrameMirrored(g, sx, sy, actor.value, false);
@@ -3368,9 +3358,8 @@ public final class Actor extends Sequencer implements GameData {
                         g.drawImage(bossGround, sx, sy + groundOffsetY, 3);
                     }
                 } else if (actor.iconIndex >= 0) {
-                    int[] offsets = GameData.ICON_OFFSETS;
                     Effects.drawIcon(g, playfield.toViewX(actor.screenX),
-                            playfield.toViewY(actor.screenY) + (actor.actorType < offsets.length ? offsets[actor.actorType] : 0),
+                            playfield.toViewY(actor.screenY) + (actor.actorType < ICON_OFFSETS.length ? ICON_OFFSETS[actor.actorType] : 0),
                             actor.iconIndex);
                 }
             }
@@ -3424,7 +3413,7 @@ public final class Actor extends Sequencer implements GameData {
         Sprite[] sprites = new Sprite[count];
         for (int i = 0; i < count; i++) {
             Sprite sprite;
-            (sprite = ((GameEngine) controller).createSprite(GameData.FRAME_WIDTHS[type][i], GameData.FRAME_HEIGHTS[type][i]))
+            (sprite = controller.createSprite(GameData.FRAME_WIDTHS[type][i], GameData.FRAME_HEIGHTS[type][i]))
                     .setAnchor(GameData.ANCHOR_XS[type][i], GameData.ANCHOR_YS[type][i]);
             sprites[i] = sprite;
         }
@@ -3444,13 +3433,13 @@ public final class Actor extends Sequencer implements GameData {
                 }
                 return;
             case 7:
-                (defaultFrame = ((GameEngine) controller).createSprite(18, 18)).setAnchor(9, 9);
-                (shadowFrame = ((GameEngine) controller).createSprite(21, 44)).setAnchor(10, 38);
+                (defaultFrame = controller.createSprite(18, 18)).setAnchor(9, 9);
+                (shadowFrame = controller.createSprite(21, 44)).setAnchor(10, 38);
                 for (int k = 0; k < 9; k++) {
-                    icons[k] = ((GameEngine) controller).createSprite(GameData.ICON_WIDTHS[k], GameData.ICON_HEIGHTS[k]);
+                    icons[k] = controller.createSprite(GameData.ICON_WIDTHS[k], GameData.ICON_HEIGHTS[k]);
                     icons[k].setAnchor(GameData.ICON_ANCHOR_XS[k], GameData.ICON_ANCHOR_YS[k]);
                 }
-                scripts = ((GameEngine) controller).loadScripts(61);
+                scripts = controller.loadScripts(61);
                 break;
             default:
                 break;
@@ -3465,12 +3454,12 @@ public final class Actor extends Sequencer implements GameData {
         int count;
         bossFrames = new Sprite[count = GameData.BOSS_FRAME_SET_COUNTS[level]];
         for (int i = 0; i < count; i++) {
-            bossFrames[i] = ((GameEngine) controller).createSprite(GameData.BOSS_FRAME_WIDTHS[level][i], GameData.BOSS_FRAME_HEIGHTS[level][i]);
+            bossFrames[i] = controller.createSprite(GameData.BOSS_FRAME_WIDTHS[level][i], GameData.BOSS_FRAME_HEIGHTS[level][i]);
             bossFrames[i].setAnchor(GameData.BOSS_ANCHOR_XS[level][i], GameData.BOSS_ANCHOR_YS[level][i]);
         }
         drawModes = GameData.BOSS_DRAW_MODES[level];
         if (GameData.BOSS_HAS_GROUND[level]) {
-            bossGround = ((GameEngine) controller).loadImage();
+            bossGround = controller.loadImage();
             groundOffsetY = GameData.BOSS_GROUND_Y[level];
         }
     }

@@ -143,8 +143,7 @@ public final class BitmapFont {
     }
 
     public final void drawString(Graphics g, String s, int x, int y, int anchor) {
-        char[] buffer = s.toCharArray();
-        drawChars(g, buffer, x, y, anchor);
+        drawChars(g, s.toCharArray(), x, y, anchor);
     }
 
     public final void drawChars(Graphics g, char[] buffer, int x, int y, int anchor) {

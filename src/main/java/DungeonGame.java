@@ -164,7 +164,7 @@ public final class DungeonGame extends GameCore implements Runnable
 						case 1:
 							LevelBoard.updateWorld();
 							if (justEntered)
-								((LevelBoard)board).executeState();
+								board.executeState();
 							continue;
 						case 2:
 							LevelBoard.updateWorld();
@@ -339,7 +339,7 @@ public final class DungeonGame extends GameCore implements Runnable
 		startSide = 1;
 		startTile = -1;
 		loadRoomData();
-		((LevelBoard)board).focusTile(startSide, startTile, true, false);
+		board.focusTile(startSide, startTile, true, false);
 		pendingAction = 0;
 		startCover(-1, startSide);
 		setPhase(0);
@@ -372,7 +372,7 @@ public final class DungeonGame extends GameCore implements Runnable
 					// true only on the first visit.
 					firstVisit = !hasRoomFlag(31);
 					setRoomFlag(31);
-					((LevelBoard)board).loadLevel(this, currentLevel, currentLevel == 4);
+					board.loadLevel(this, currentLevel, currentLevel == 4);
 					break;
 				}
 				skipBytes(49);
@@ -451,7 +451,7 @@ public final class DungeonGame extends GameCore implements Runnable
 			}
 			catch (Exception e) {}
 		}
-		((LevelBoard)board).focusTile(startSide, startTile, false, currentLevel == 4);
+		board.focusTile(startSide, startTile, false, currentLevel == 4);
 		if (Actor.bossPresent)
 			stopSound();
 		pendingAction = 0;

@@ -79,7 +79,7 @@ public final class LevelBoard implements GameData {
     /**
      * base is the tile's top-left wall cell. For example, tile (1,2) gives 2+56=58.
      */
-    private void updateEdgeFlags(int x,int y){ int idx=x+y*7; if(tiles[idx]!=0) return; int base=(x<<1)+(y*7<<2); byte above=(byte)(y>0?tiles[idx-7]:0); if(above>2){ edgeFlags[base]|=1; edgeFlags[base+1]|=5; if(x==0) edgeFlags[base]|=4; } byte left=(byte)(x>0?tiles[idx-1]:0); if(left>2){ edgeFlags[base]|=2; edgeFlags[base+14]|=6; } byte upper=(byte)(x>0 && y>0? tiles[idx-8]:0); if(upper>2) edgeFlags[base]|=4; }
+    private void updateEdgeFlags(int x,int y){ int idx=x+y*7; if(tiles[idx]!=0) return; int base=(x<<1)+(y*7<<2); byte above=y>0?tiles[idx-7]:0; if(above>2){ edgeFlags[base]|=1; edgeFlags[base+1]|=5; if(x==0) edgeFlags[base]|=4; } byte left=x>0?tiles[idx-1]:0; if(left>2){ edgeFlags[base]|=2; edgeFlags[base+14]|=6; } byte upper=x>0 && y>0? tiles[idx-8]:0; if(upper>2) edgeFlags[base]|=4; }
     /**
      * Dir -1 dashes to the cursor cell. Otherwise a negative offset scans the bottom row, top row,
      * left column or right column for the first passage tile. It starts at 24 and adds 48 per cell,
@@ -92,7 +92,7 @@ public final class LevelBoard implements GameData {
         scrollTo(actor.screenX,actor.screenY,true);
         if(withCompanion){ if(dir==-1) dir=1; actor.spawnCompanion(dir); }
     }
-    public final void sendMove(int dir,int primary,int secondary){ boolean atStart=dir==0&&host.atStartPosition(); if(atStart){ host.returnToOverworld(); return; } if(dir<4){ int profile=dirX[dir]*secondary+dirY[dir]*primary; host.moveToExit(dir,profile); return; } host.enterFinalLevel(); }
+    public final void sendMove(int dir,int primary,int secondary){ if(dir==0&&host.atStartPosition()){ host.returnToOverworld(); return; } if(dir<4){ int profile=dirX[dir]*secondary+dirY[dir]*primary; host.moveToExit(dir,profile); return; } host.enterFinalLevel(); }
     public final void confirmSelection(){ host.goToLevel(selectedId); }
     /**
      * Writes -1, which isCellFree and canMoveTo treat as free. bx and by must be below 27.
@@ -125,7 +125,7 @@ public final class LevelBoard implements GameData {
     public final void activateTile(int x,int y){ int idx=x/48+y/48*7; byte tile=tiles[idx]; int typeIndex; if((typeIndex=indexOf(tile,lockedTypes))>=0&&host.useKey(doorFlags[typeIndex])) tiles[idx]=passageTypes[typeIndex]; if(tile==20&&host.hasItemBit(2)){ tiles[idx]=15; host.setNeighborFlag(29); } }
     private static int indexOf(int value,byte[] list){ int idx=list.length; while(--idx>=0&&value!=list[idx]){} return idx; }
     private static boolean contains(int value,byte[] list){ return indexOf(value,list)>=0; }
-    public final void endTurn(){ if(waiting) applyPendingMask(); if(!flushQueued()) ((GameCore)host).finishTurn(); }
+    public final void endTurn(){ if(waiting) applyPendingMask(); if(!flushQueued()) host.finishTurn(); }
     /**
      * delta-dx is the previous position minus the trigger line. The action fires when the move
      * crosses or reaches that line, and the trigger is then cleared to -1 so it fires only once.
@@ -134,21 +134,21 @@ public final class LevelBoard implements GameData {
         if(dy!=0&&tripLineY>=0){ int delta=curY-tripLineY; if((delta>=0&&delta-dy<0)||(delta<=0&&delta-dy>0)){ if(tripAction<=31) host.setRoomFlag(tripAction); else setFlag(tripAction); processRecords(false); tripLineY=-1; } }
     }
     public final boolean isNearCursor(int x,int y){ if(selectedId>=0){ int dx=cursorX*24+24-x; int dy=cursorY*24+24-y; if((dx<0?-dx:dx)<24&&(dy<0?-dy:dy)<24) return true; } return false; }
-    public final boolean flushQueued(){ boolean pending; if(pending=queuedEvent>=0){ Actor.setSuspended(true); ((GameCore)host).startConversation(queuedEvent); queuedEvent=-1; } return pending; }
+    public final boolean flushQueued(){ boolean pending; if(pending=queuedEvent>=0){ Actor.setSuspended(true); host.startConversation(queuedEvent); queuedEvent=-1; } return pending; }
     /**
      * dir must appear in dirIndex unless kind is 2, because a -1 state would index eventTable out
      * of range.
      */
-    public final void setDirection(int kind,int dir){ direction=indexOf(dir,dirIndex); state=(kind==2)?6:direction; ((GameCore)host).startConversation(eventTable[state]); }
+    public final void setDirection(int kind,int dir){ direction=indexOf(dir,dirIndex); state=(kind==2)?6:direction; host.startConversation(eventTable[state]); }
     public static void setHighlight(int i){ if(i>=0&&i<dirIndex.length) Actor.setLastAction(dirIndex[i]); else Actor.setLastAction(-1); }
     /**
      * State 5 queues eventTable[4] and then falls through to resumePlay. stageIndex must index
      * friendTypes here.
      */
-    public final void executeState(){ switch(state){ case 1: ((GameCore)host).openHealer(); break; case 2: ((GameCore)host).openShop(); break; case 5: for(int i=49;--i>=0;) if(tiles[i]==29) tiles[i]=15; Actor.spawnFromPool(friendTypes[stageIndex]).startIntro(); state=4; queuedEvent=eventTable[4];
+    public final void executeState(){ switch(state){ case 1: host.openHealer(); break; case 2: host.openShop(); break; case 5: for(int i=49;--i>=0;) if(tiles[i]==29) tiles[i]=15; Actor.spawnFromPool(friendTypes[stageIndex]).startIntro(); state=4; queuedEvent=eventTable[4];
             // falls through
             default: host.resumePlay(); break; } state=-1; }
-    public final void startRound(boolean intro){ host.setRoomFlag(30); setFlag(62); if(intro){ state=5; ((GameCore)host).startConversation(eventTable[5]); waiting=false; } else processRecords(false); }
+    public final void startRound(boolean intro){ host.setRoomFlag(30); setFlag(62); if(intro){ state=5; host.startConversation(eventTable[5]); waiting=false; } else processRecords(false); }
     public final void finishRound(){ host.setRoomFlag(25); processRecords(false); }
     /**
      * Any type other than 13 must be in objectTypes. The record index itself is set as a room

@@ -93,8 +93,7 @@ public abstract class MultiTouchCanvas extends GameEngine {
             }
         }
         if (this.activeSlot >= 0) {
-            TouchSlot s2 = this.slots[this.activeSlot];
-            if (!s2.enabled) {
+            if (!this.slots[this.activeSlot].enabled) {
                 return;
             }
         }
@@ -163,8 +162,7 @@ public abstract class MultiTouchCanvas extends GameEngine {
             if (i >= 32) {
                 break;
             }
-            TouchSlot s = this.slots[i];
-            if (s.active) {
+            if (this.slots[i].active) {
                 i++;
             } else {
                 freeIdx = i;
@@ -200,8 +198,7 @@ public abstract class MultiTouchCanvas extends GameEngine {
     }
 
     public final void activateSlot(int idx) {
-        TouchSlot s = this.slots[idx];
-        s.enabled = true;
+        this.slots[idx].enabled = true;
     }
 
     public final boolean isSlotPressed(int idx) {

@@ -19,7 +19,7 @@ public final class TouchSlot {
     int hitSlopY;
     private final MultiTouchCanvas owner;
 
-    private TouchSlot(MultiTouchCanvas owner, int index, byte unused) {
+    TouchSlot(MultiTouchCanvas owner, int index) {
         this.owner = owner;
         this.slotIndex = index;
     }
@@ -84,10 +84,6 @@ public final class TouchSlot {
         } else if (this.owner.activeSlot == this.slotIndex) {
             this.owner.activeSlot = -1;
         }
-    }
-
-    TouchSlot(MultiTouchCanvas multiTouchCanvas, int i) {
-        this(multiTouchCanvas, i, (byte) 0);
     }
 
     /**
