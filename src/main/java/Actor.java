@@ -3354,8 +3354,7 @@ public final class Actor extends Sequencer implements GameData {
                     if (bossGround != null) {
                         int sx = playfield.toViewX(actor.screenX);
                         int sy = playfield.toViewY(actor.screenY);
-                        // Anchor 3 is Graphics.HCENTER | Graphics.VCENTER.
-                        g.drawImage(bossGround, sx, sy + groundOffsetY, 3);
+                        g.drawImage(bossGround, sx, sy + groundOffsetY, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 } else if (actor.iconIndex >= 0) {
                     Effects.drawIcon(g, playfield.toViewX(actor.screenX),

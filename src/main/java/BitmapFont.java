@@ -148,18 +148,18 @@ public final class BitmapFont {
 
     public final void drawChars(Graphics g, char[] buffer, int x, int y, int anchor) {
         int nextX;
-        // 43 = HCENTER|VCENTER|RIGHT|BOTTOM, so the width is measured only when an anchor needs
-        // it. Vertical alignment uses cellHeight, not the actual glyph heights.
-        if ((anchor & 43) > 0) {
+        // The width is measured only when an anchor needs it. Vertical alignment uses cellHeight,
+        // not the actual glyph heights.
+        if ((anchor & (Graphics.HCENTER | Graphics.VCENTER | Graphics.RIGHT | Graphics.BOTTOM)) > 0) {
             int totalW = measureChars(buffer, 0, buffer.length);
-            if ((anchor & 8) > 0) {
+            if ((anchor & Graphics.RIGHT) > 0) {
                 x -= totalW;
-            } else if ((anchor & 1) > 0) {
+            } else if ((anchor & Graphics.HCENTER) > 0) {
                 x -= totalW / 2;
             }
-            if ((anchor & 32) > 0) {
+            if ((anchor & Graphics.BOTTOM) > 0) {
                 y -= this.cellHeight;
-            } else if ((anchor & 2) > 0) {
+            } else if ((anchor & Graphics.VCENTER) > 0) {
                 y -= this.cellHeight / 2;
             }
         }
@@ -182,7 +182,7 @@ public final class BitmapFont {
                     int dstY = y + this.glyphOffsetY[idx];
                     // The advance doubles as the source width, and the glyph is drawn top-left at
                     // its y offset.
-                    g.drawRegion(this.atlas, srcX, srcY, w, h, 0, penX, dstY, 20);
+                    g.drawRegion(this.atlas, srcX, srcY, w, h, 0, penX, dstY, Graphics.TOP | Graphics.LEFT);
                     penX += w;
                     nextX = penX + this.spacing;
                 }

@@ -91,13 +91,13 @@ public final class DungeonGame extends GameCore implements Runnable
 					{
 						int dirX = -1;
 						int dirY = -1;
-						if ((m_keyMask & 0x400) > 0)
+						if ((m_keyMask & KEY_UP) > 0)
 							dirY = 0;
-						else if ((m_keyMask & 0x800) > 0)
+						else if ((m_keyMask & KEY_DOWN) > 0)
 							dirY = 1;
-						if ((m_keyMask & 0x1000) > 0)
+						if ((m_keyMask & KEY_LEFT) > 0)
 							dirX = 3;
-						else if ((m_keyMask & 0x2000) > 0)
+						else if ((m_keyMask & KEY_RIGHT) > 0)
 							dirX = 2;
 						// Diagonal key bits override the single-axis choices, and later checks
 						// win. -1 means no input on that axis.
@@ -804,23 +804,23 @@ public final class DungeonGame extends GameCore implements Runnable
 		switch (state)
 		{
 			case 0:
-				if (key == 16384)
+				if (key == KEY_FIRE)
 					Actor.setInputDir(2, 1);
 				if (key == 1)
 					cycleWeapon();
 				break;
 			case 1:
-				if (key == 16384)
+				if (key == KEY_FIRE)
 					confirmMenu();
 				break;
 			case 3:
-				if (key == 4096)
+				if (key == KEY_LEFT)
 					moveCursor(-1);
-				else if (key == 8192)
+				else if (key == KEY_RIGHT)
 					moveCursor(1);
 				break;
 			case 91:
-				if (key == 16384)
+				if (key == KEY_FIRE)
 					backMenu();
 				break;
 		}
@@ -1082,7 +1082,7 @@ public final class DungeonGame extends GameCore implements Runnable
 						{
 							// Restoring from state 2 costs 5 points. In state 3 the selected
 							// item's cost is taken, its power bit set and its reward applied.
-							score -= 5;
+							score -= HEAL_COST;
 							health = maxHealth;
 							resumePlay();
 						}

@@ -51,7 +51,8 @@ public final class Effects implements GameData {
      * right or left, as Sprite.FRAME_ORDER does for frames.
      */
     static void drawTile(Graphics g, int x, int y, int tile, boolean overworld) {
-        g.drawRegion(tiles[TILE_PICTURES[tile]], 0, 0, 36, 36, Sprite.FRAME_ORDER[TILE_TURNS[tile]], x, y, 20);
+        g.drawRegion(tiles[TILE_PICTURES[tile]], 0, 0, 36, 36, Sprite.FRAME_ORDER[TILE_TURNS[tile]],
+                x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -64,7 +65,8 @@ public final class Effects implements GameData {
         }
         int picture = overworld ? OVERWORLD_WALLS[wall] : WALL_PICTURES[wall];
         boolean mirror = !overworld && (WALL_MIRRORS[wall] & 4) != 0;
-        g.drawRegion(walls[picture], 0, 0, 18, 18, mirror ? Sprite.FRAME_ORDER[4] : 0, x, y, 20);
+        g.drawRegion(walls[picture], 0, 0, 18, 18, mirror ? Sprite.FRAME_ORDER[4] : 0, x, y,
+                Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -80,12 +82,13 @@ public final class Effects implements GameData {
 
     private static void drawPiece(Graphics g, int x, int y, int code) {
         int[] transforms = {0, 2, 1, 3};
-        g.drawRegion(pieces[code & 31], 0, 0, 9, 9, transforms[code >> 5 & 3], x, y, 20);
+        g.drawRegion(pieces[code & 31], 0, 0, 9, 9, transforms[code >> 5 & 3], x, y,
+                Graphics.TOP | Graphics.LEFT);
     }
 
     // The edge of an opened floor cell: bit 1 wall above, 2 wall left, 4 corner.
     static void drawEdge(Graphics g, int x, int y, int edge) {
-        g.drawImage(edges[edge], x, y, 20);
+        g.drawImage(edges[edge], x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     // Shot-lit objects without frames: frame 0 off, 1 lit, centred on the actor.

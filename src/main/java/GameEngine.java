@@ -23,8 +23,6 @@ public abstract class GameEngine extends SoftKeyCanvas {
     static final int KEY_LEFT = 0x1000;
     static final int KEY_RIGHT = 0x2000;
     static final int KEY_FIRE = 0x4000;
-    static final int SOFT_LEFT = -6;
-    static final int SOFT_RIGHT = -7;
     // Text ids of the pages shown by openDialog and of the soft key labels
     static final int PAGE_TEXT = 25;
     static final int LOADING_TEXT = 43;

@@ -48,16 +48,16 @@ public final class Sprite {
     }
 
     public final void drawFrameAligned(Graphics g, int x, int y, int frame, int align) {
-        // The bits follow the Graphics anchors: RIGHT (8) wins over HCENTER (1), and BOTTOM (32)
-        // wins over VCENTER (2). The sprite anchor is still subtracted afterwards.
-        if ((align & 8) > 0) {
+        // The bits follow the Graphics anchors: RIGHT wins over HCENTER, and BOTTOM wins over
+        // VCENTER. The sprite anchor is still subtracted afterwards.
+        if ((align & Graphics.RIGHT) > 0) {
             x -= this.frameWidth;
-        } else if ((align & 1) > 0) {
+        } else if ((align & Graphics.HCENTER) > 0) {
             x -= this.frameWidth >> 1;
         }
-        if ((align & 32) > 0) {
+        if ((align & Graphics.BOTTOM) > 0) {
             y -= this.frameHeight;
-        } else if ((align & 2) > 0) {
+        } else if ((align & Graphics.VCENTER) > 0) {
             y -= this.frameHeight >> 1;
         }
         drawFrameMirrored(g, x, y, frame, false);
@@ -76,12 +76,12 @@ public final class Sprite {
             drawX = x - this.anchorX;
         }
         int drawY = y - this.anchorY;
-        g.drawRegion(this.image, 0, frame * this.frameHeight, this.frameWidth, this.frameHeight, flipH ? 2 : 0, drawX, drawY, 20);
+        g.drawRegion(this.image, 0, frame * this.frameHeight, this.frameWidth, this.frameHeight, flipH ? 2 : 0, drawX, drawY, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawFrameTransformed(Graphics g, int x, int y, int frame, int transform) {
         int drawX = x - this.anchorX;
         int drawY = y - this.anchorY;
-        g.drawRegion(this.image, 0, frame * this.frameHeight, this.frameWidth, this.frameHeight, FRAME_ORDER[transform], drawX, drawY, 20);
+        g.drawRegion(this.image, 0, frame * this.frameHeight, this.frameWidth, this.frameHeight, FRAME_ORDER[transform], drawX, drawY, Graphics.TOP | Graphics.LEFT);
     }
 }
