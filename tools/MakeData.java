@@ -1,10 +1,11 @@
 // MakeData: writes every binary resource of the dungeon game (string tables, bitmap font,
 // actor packs, boss art, effects art, rooms and dungeon maps) from the plain tables below.
-// Formats: /work/shared/DATA.md and ENGINE.md section 4. All numbers are big-endian
-// (DataOutputStream). An "image" is a u16 byte length followed by PNG bytes.
+// The formats are those the game's loaders read (GameEngine, BitmapFont, Actor, LevelBoard,
+// Effects). All numbers are big-endian (DataOutputStream). An "image" is a u16 byte length
+// followed by PNG bytes.
 // The art is placeholder: each image is one plain colour.
 //
-// Run from /work/main:   java tools/MakeData.java src/main/resources
+// Run from the project root:   java tools/MakeData.java src/main/resources
 
 import java.awt.Color;
 import java.awt.Font;
@@ -93,7 +94,7 @@ public class MakeData {
     static final int[][] BOSS_RGB = {{0xb02020, 0xff5050}, {0x2040b0, 0x3050d0, 0x4060f0, 0x6080ff},
         {0x8020a0, 0x9030b0, 0xa040c0, 0xb050d0, 0xff60ff}, {0xc06000, 0xd07010, 0xe08020, 0xffa040}};
 
-    // ---------------------------------------------------------------- actor scripts (DATA.md 2.6)
+    // ---------------------------------------------------------------- actor scripts
     static final int[] I0 = {5, 0, 0, 1, 0};           // looping single frame, value 0
     static final int[] W0 = {6, 0, 0, 4, 0, 1};        // alternates 0/1
     static final int[] K0 = {7, 0, 1, 2, 0, 1, 0};     // finishes after 6 ticks, value 1 on tick 2
@@ -325,7 +326,7 @@ public class MakeData {
         file("overworld.bin", o -> effectsBlock(o, OVERWORLD_TILES));
     }
 
-    // ---------------------------------------------------------------- rooms (DATA.md section 5)
+    // ---------------------------------------------------------------- rooms
     // Script records {type, x, y, field, event} and blockers {x, y, code} use occupancy cells:
     // tile (c,r) centre = (4c+1, 4r+1). Actor list {code, x, y}: tile (c,r) = (8c+1, 8r-3),
     // code = 7 + 4*(type-9) + dir, or type-2 for types 2..8.
